@@ -1,0 +1,36 @@
+package seltevo.billing.server.admin;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.w3c.dom.Element;
+
+public class ActionGetContractGroupList
+	extends ActionBase {
+
+	public ActionGetContractGroupList() {
+	}
+
+	/**
+	 * One row per contract group in id order; f0 is "true" only when enable equals 1.
+	 */
+	@Override
+	public void doAction()
+			throws SQLException {
+		ResultSet rs;
+
+		Element table = createElement(rootNode, "table");
+		Element data = createElement(table, "data");
+
+		query = "SELECT enable, title FROM contract_group ORDER BY id";
+		ps = getPreparedStatement(this.query);
+		rs = ps.executeQuery();
+		while (rs.next()) {
+			Element element = createElement(data, "row");
+			element.setAttribute("f0", rs.getInt(1) == 1 ? "true" : "false");
+			element.setAttribute("f1", rs.getString(2));
+
+		}
+		rs.close();
+	}
+}

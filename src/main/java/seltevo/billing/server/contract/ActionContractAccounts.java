@@ -1,0 +1,85 @@
+package seltevo.billing.server.contract;
+
+import seltevo.billing.server.util.TimeUtils;
+import seltevo.billing.server.util.Utils;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.text.DecimalFormat;
+import java.util.Calendar;
+import java.util.Hashtable;
+
+import org.w3c.dom.Element;
+
+public class ActionContractAccounts extends ActionBase {
+
+	@Override
+	public void doAction() throws SQLException {
+
+		Calendar cal_1 = TimeUtils.convertStringToCalendar(getParameter("date1"));
+		Calendar cal_2 = TimeUtils.convertStringToCalendar(getParameter("date2"));
+
+		balance(cid, cal_1, cal_2);
+	}
+
+	public void balance(final int cid, Calendar cal_1, Calendar cal_2)
+			throws SQLException {
+		DecimalFormat df = new DecimalFormat("########0.00");
+		// Titles and module ids are keyed by service id as a string. An unknown sid gets an empty
+		// title and mid "-1".
+		Hashtable service = new Hashtable();
+		Hashtable serviceModuleID = new Hashtable();
+
+		query = "SELECT id, title, mid FROM service";
+		ps = getPreparedStatement(query);
+		ResultSet rs = ps.executeQuery();
+		while (rs.next()) {
+			service.put(rs.getString(1), rs.getString(2));
+			serviceModuleID.put(rs.getString(1), rs.getString(3));
+		}
+		rs.close();
+
+		Element table = createElement(rootNode, "table");
+		Element data = createElement(table, "data");
+
+		String where = "";
+		String dd = "";
+
+		// Each row's year and month are joined with the bound's own day of month, so a month
+		// counts when that day in it lies within the range. E.g. with date1 on the 15th of March,
+		// March rows qualify and February rows do not.
+		if (cal_1 != null) {
+			dd = TimeUtils.convertCalendarToDateString(cal_1);
+			where += " and to_days( concat(yy,'-',mm,'-',dayofmonth('" + dd + "')) )>=to_days('" + dd + "')";
+		}
+
+		if (cal_2 != null) {
+			dd = TimeUtils.convertCalendarToDateString(cal_2);
+			where += " and to_days( concat( yy, '-', mm, '-', dayofmonth( '" + dd + "' )) )<=to_days('" + dd + "')";
+		}
+
+		query = "SELECT yy, mm, sid, summa FROM contract_account WHERE cid="
+				+ cid + where + " ORDER BY sid, yy, mm";
+		ps = getPreparedStatement(query);
+		rs = ps.executeQuery();
+		while (rs.next()) {
+			String sid = rs.getString(3);
+
+			String title = (String) service.get(sid);
+			title = title == null ? "" : title;
+
+			String mid = (String) serviceModuleID.get(sid);
+			mid = mid == null ? "-1" : mid;
+
+			// mm is expected in 1..12, since it indexes monthNames directly.
+			String date = rs.getString(1) + " " + Utils.monthNames[rs.getInt(2) - 1];
+
+			Element row = createElement(data, "row");
+			row.setAttribute("f0", date);
+			row.setAttribute("f1", title);
+			row.setAttribute("f2", df.format(rs.getFloat(4)));
+		}
+		rs.close();
+	}
+
+}

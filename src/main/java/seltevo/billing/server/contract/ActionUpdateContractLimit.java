@@ -1,0 +1,32 @@
+package seltevo.billing.server.contract;
+
+import seltevo.billing.server.util.Utils;
+
+import java.sql.SQLException;
+
+public class ActionUpdateContractLimit extends ActionBase {
+
+	public void doAction() throws SQLException {
+
+		int cid =getIntParameter("id", -1);
+		// The limit update and the lock use the id parameter.
+		if (cid<1) return;
+		updateData("contract","closesumma");
+
+		Utils.updateLock(request, cid, userID);
+
+		// The log entry reads cid and value instead. It is skipped when either is missing, but the
+		// limit update above has already run.
+		int id = getIntParameter("cid", -1);
+		String value = getParameter("value");
+		if ( id < 0 || value == null ) return;
+
+		query = "INSERT INTO log_contract_limit ( dt, uid, nvalue, cid ) " +
+				"VALUES ( now(), ?, ?, ? )";
+		ps = getPreparedStatement(query);
+		ps.setInt(1,userID);
+		ps.setString(2, value);
+		ps.setInt(3, id);
+		ps.executeUpdate();
+	}
+}

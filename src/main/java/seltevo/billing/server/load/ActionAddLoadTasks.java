@@ -1,0 +1,17 @@
+package seltevo.billing.server.load;
+
+import java.sql.SQLException;
+import java.util.Date;
+
+public class ActionAddLoadTasks extends ActionBase {
+
+    public void doAction() throws SQLException {
+        Date date = getDateParameter("date", null);
+        int sourceID = getIntParameter("source", -1);
+        String hour = getParameter("hour");
+        if (date == null || sourceID < 0 || hour == null) return;
+
+        TaskGenerator task = new TaskGenerator(con);
+        task.loadTask(0, date, sourceID, parseString(hour, ","));
+    }
+}
