@@ -115,7 +115,7 @@ public abstract class CommonExecuter extends HttpServlet {
               "module varchar(15) NOT NULL default '', " +
               "action varchar(30) NOT NULL default '', " +
               "cid int(11) NOT NULL default '0', " +
-              "query blob NOT NULL ) TYPE=MyISAM";
+              "query blob NOT NULL ) ENGINE=MyISAM";
 
           ps = con.prepareStatement(query);
           ps.executeUpdate();

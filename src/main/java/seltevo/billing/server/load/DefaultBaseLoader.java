@@ -124,7 +124,7 @@ public abstract class DefaultBaseLoader implements DataLoaderInterface {
                         .append( "size bigint(20) NOT NULL default '0', " )
                         .append( "modtime bigint(20) NOT NULL default '0', " )
                         .append( "process tinyint(4) NOT NULL default '0', " )
-                        .append( "KEY source_id (source_id,dt) ) TYPE=MyISAM" ).toString();
+                        .append( "KEY source_id (source_id,dt) ) ENGINE=MyISAM" ).toString();
 
         con.createStatement().execute( query );
 

@@ -72,7 +72,7 @@ public abstract class DefaultDataProcess implements DataProcessInterface {
                             .append( "mid int(11) NOT NULL default '0', " )
                             .append( "msg_title varchar(100) NOT NULL default '', " )
                             .append( "msg_data text NOT NULL default '', " )
-                            .append( "PRIMARY KEY (id), KEY mid_dt_hh (mid,dt,hh) ) TYPE=MyISAM" ).toString();
+                            .append( "PRIMARY KEY (id), KEY mid_dt_hh (mid,dt,hh) ) ENGINE=MyISAM" ).toString();
 
             con.createStatement().executeUpdate( query );
         }

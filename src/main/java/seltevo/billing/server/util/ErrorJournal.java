@@ -33,7 +33,7 @@ public class ErrorJournal
 				    "msg_title varchar(100) NOT NULL default '', " +
 				    "msg_data text NOT NULL default '', " +
 				    "PRIMARY KEY (id), KEY mid_dt_hh (mid,dt,hh) " +
-				    ") TYPE=MyISAM"; 
+				    ") ENGINE=MyISAM"; 
 				_con.createStatement().executeUpdate(query);
 			}
 			

@@ -56,7 +56,7 @@ public class ContractUtils
 				.append("cid int(11) NOT NULL default '0', ")
 				.append("sid int(11) NOT NULL default '0', ")
 				.append("amount bigint(20) NOT NULL default '0', ")
-				.append("KEY ymdh (ymdh), KEY cid (cid), KEY sid (sid) ) TYPE=MyISAM")
+				.append("KEY ymdh (ymdh), KEY cid (cid), KEY sid (sid) ) ENGINE=MyISAM")
 				.toString();
 
 			PreparedStatement ps = con.prepareStatement(query);
