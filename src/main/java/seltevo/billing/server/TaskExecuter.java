@@ -50,8 +50,8 @@ public class TaskExecuter
     tasks = new Hashtable();
     status = STATUS_WORK;
 
-    new TEProcessManager(this, port);
     logger = setup.getLogger("scheduler", "scheduler.log", "%-7p%d{dd.MM.yyyy HH:mm:ss} %m%n");
+    new TEProcessManager(this, port);
 
     logger.info("Start TaskExecuter");
 

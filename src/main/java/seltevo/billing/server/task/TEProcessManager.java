@@ -2,7 +2,6 @@ package seltevo.billing.server.task;
 
 import seltevo.billing.server.TaskExecuter;
 import seltevo.billing.server.manager.ProcessManager;
-import seltevo.billing.server.util.SetupData;
 
 /**
  * Serves control commands for a TaskExecuter on the given port. Each command string either queries
@@ -10,12 +9,10 @@ import seltevo.billing.server.util.SetupData;
  */
 public class TEProcessManager extends ProcessManager
 {
-	private SetupData setup = null;
 	private TaskExecuter taskExecuter = null;
 	
 	public TEProcessManager(TaskExecuter te, int aPort)
 	{
-		setup = setup;
 		taskExecuter = te;
 		port = aPort;
 		System.out.println("Starting TEProccessManager on "+port);

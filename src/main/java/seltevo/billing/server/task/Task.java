@@ -14,7 +14,7 @@ public interface Task
 	public static final int NORMAL_PRIORITY = Thread.NORM_PRIORITY;
 	public static final int MIN_PRIORITY = Thread.MIN_PRIORITY;
 
-	public static final int STATUS_NOTSTARTED = 1;
+	public static final int STATUS_NOTSTARTED = 0;
 	public static final int STATUS_WORKING = 1;
 	public static final int STATUS_FINISHED	= 2;
 	public static final int STATUS_FINISHED_INTERRUPTED = 4;
