@@ -191,7 +191,7 @@ public class Executer extends CommonExecuter
 
         String xslt_file= rootNode.getAttribute( "xslt" );
 
-        if( xslt_file!=null )
+        if( xslt_file!=null && xslt_file.length()>0 )
         { xslt= xsltPath + xslt_file;
         }
 
