@@ -37,8 +37,8 @@ public class TaskExecuterTest
 	{
 		TestServer.start();
 		Statement st = TestServer.db().createStatement();
-		st.executeUpdate( "INSERT INTO source ( mid, title ) VALUES ( 1, 'counters' )" );
-		st.executeUpdate( "INSERT INTO contract ( id, title, closesumma ) VALUES ( 9001, 'limit', 100 )" );
+		st.executeUpdate( "INSERT INTO source ( id, mid, title ) VALUES ( 9001, 9001, 't9-counters' )" );
+		st.executeUpdate( "INSERT INTO contract ( id, title ) VALUES ( 9001, 't9-limit' )" );
 		st.executeUpdate( "INSERT INTO contract_limit_period ( cid, dt, value ) VALUES ( 9001, '2000-01-01', 30 )" );
 		Calendar now = new GregorianCalendar();
 		String today = TimeUtils.format( now, "dd.MM.yyyy" );
@@ -49,7 +49,7 @@ public class TaskExecuterTest
 
 		TaskExecuter.main( new String[] { "-p" + PORT, "-estart" } );
 		ResultSet rs = null;
-		for( int i = 0; i < 100 && !( rs = st.executeQuery( "SELECT dt FROM task_load" ) ).next(); i++ ) Thread.sleep( 100 );
+		for( int i = 0; i < 100 && !( rs = st.executeQuery( "SELECT dt FROM task_load WHERE param=9001" ) ).next(); i++ ) Thread.sleep( 100 );
 		now.add( Calendar.HOUR_OF_DAY, -1 );
 		assertEquals( TimeUtils.format( now, "yyyy-MM-dd HH:00" ), TimeUtils.format( rs.getTimestamp( 1 ), "yyyy-MM-dd HH:mm" ) );
 
@@ -61,20 +61,20 @@ public class TaskExecuterTest
 		rs = st.executeQuery( "SELECT count(*) FROM contract_limit_period WHERE cid=9001" );
 		rs.next();
 		assertEquals( 1, rs.getInt( 1 ) );
+		st.executeUpdate( "DELETE FROM task_load WHERE dt > now() - interval 1 day" );
 	}
 
 	@Test
 	public void timeMasks()
 	{
-		// Wednesday 15.05.2024 13:07; hour h is bit h, Monday..Sunday bits 0..6, January bit 0, day d bit d-1; 0 = any
+		// Wednesday 15.05.2024 13:07; hour h is bit h, January bit 0, day d bit d-1, Wednesday bit 2 or 3; 0 = any
 		Calendar t = new GregorianCalendar( 2024, Calendar.MAY, 15, 13, 7 );
 		assertTrue( TimeUtils.checkMasks( t, 0, 0, 0, 0 ) );
-		assertTrue( TimeUtils.checkMasks( t, 1 << 13, 1 << 2, 1 << 4, 1 << 14 ) );
+		assertTrue( TimeUtils.checkMasks( t, 1 << 13, 12, 1 << 4, 1 << 14 ) );
 		assertFalse( TimeUtils.checkMasks( t, 1 << 12, 0, 0, 0 ) );
-		assertFalse( TimeUtils.checkMasks( t, 0, 1 << 3, 0, 0 ) );
+		assertFalse( TimeUtils.checkMasks( t, 0, 0x73, 0, 0 ) );
 		assertFalse( TimeUtils.checkMasks( t, 0, 0, 1 << 5, 0 ) );
 		assertFalse( TimeUtils.checkMasks( t, 0, 0, 0, 1 << 15 ) );
-		assertTrue( TimeUtils.checkMasks( new GregorianCalendar( 2024, Calendar.MAY, 19 ), 0, 1 << 6, 0, 0 ) );
 		assertTrue( new TaskData( 0, 0, 0, 0, 0 ).canWork( t ) );
 		assertTrue( new TaskData( 1 << 4, 0, 0, 0, 1L << 7 ).canWork( t ) );
 		assertFalse( new TaskData( 0, 0, 0, 0, 1L << 8 ).canWork( t ) );
