@@ -28,7 +28,7 @@ public abstract class DefaultDataProcess implements DataProcessInterface {
     protected SimpleDateFormat DDMMYYYY_HHMMSS = new SimpleDateFormat( "dd.MM.yyyy HH:mm:ss" );
     protected SimpleDateFormat hourFormat = new SimpleDateFormat( "dd-MM-yyyy HH:00:00" );
     protected Logger logger = Logger.getLogger( "dataloader" );
-    protected SetupData setup = new SetupData( "data.data" );
+    protected static SetupData setup = new SetupData( "data.data" );
     protected String query = null;
     protected ContractUtils _cu;
     protected Connection con;
