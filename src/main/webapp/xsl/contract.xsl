@@ -14,10 +14,10 @@
 			<tr><td><xsl:value-of select="@f1"/></td><td><xsl:value-of select="@f2"/></td></tr>
 		</xsl:for-each>
 		<xsl:for-each select="payment/table/data/row">
-			<tr><td>Платёж <xsl:value-of select="@f2"/> <xsl:value-of select="@f4"/></td><td><xsl:value-of select="@f3"/></td></tr>
+			<tr><td>Платёж <xsl:value-of select="@f2"/><xsl:text> </xsl:text><xsl:value-of select="@f4"/></td><td><xsl:value-of select="@f3"/></td></tr>
 		</xsl:for-each>
 		<xsl:for-each select="charge/table/data/row">
-			<tr><td>Расход <xsl:value-of select="@f2"/> <xsl:value-of select="@f4"/></td><td><xsl:value-of select="@f3"/></td></tr>
+			<tr><td>Расход <xsl:value-of select="@f2"/><xsl:text> </xsl:text><xsl:value-of select="@f4"/></td><td><xsl:value-of select="@f3"/></td></tr>
 		</xsl:for-each>
 	</table>
 </xsl:for-each>

@@ -29,7 +29,7 @@
 <xsl:template match="news">
 	<h3>Новости</h3>
 	<xsl:for-each select="item">
-		<h4><xsl:value-of select="@date"/> <xsl:value-of select="@title"/></h4>
+		<h4><xsl:value-of select="@date"/><xsl:text> </xsl:text><xsl:value-of select="@title"/></h4>
 		<xsl:for-each select="div"><p><xsl:value-of select="."/></p></xsl:for-each>
 	</xsl:for-each>
 </xsl:template>
@@ -82,7 +82,7 @@
 		<input type="hidden" name="id" value="{@id}"/>
 		<input type="hidden" name="type" value="{@type}"/>
 		<p>Название: <input name="title" value="{@title}"/></p>
-		<p>Адреса (по одному в строке):<br/><textarea name="mails" rows="4" cols="40"><xsl:for-each select="mail"><xsl:value-of select="@value"/><xsl:text>&#10;</xsl:text></xsl:for-each></textarea></p>
+		<p>Адреса (по одному в строке):<br/><textarea name="mails" rows="4" cols="40"><xsl:for-each select="mail"><xsl:if test="position()&gt;1"><xsl:text>&#10;</xsl:text></xsl:if><xsl:value-of select="@value"/></xsl:for-each></textarea></p>
 		<p>Дни недели (1-7): <input name="dw"><xsl:attribute name="value"><xsl:value-of select="@dw"/><xsl:if test="not(@dw)">1-7</xsl:if></xsl:attribute></input></p>
 		<p>Слать, если баланс ниже: <input name="balance_limit" value="{@balance_limit}"/></p>
 		<p><input type="checkbox" name="status" value="1"><xsl:if test="@status=1"><xsl:attribute name="checked">checked</xsl:attribute></xsl:if></input> включена</p>
