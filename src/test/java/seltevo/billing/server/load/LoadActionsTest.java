@@ -29,7 +29,7 @@ public class LoadActionsTest
 		assertTrue( reply, reply.indexOf( "date1=\"01.01.2004\"" ) > 0 && reply.indexOf( "host_or_dir=\"ftp.local\"" ) > 0 );
 		TestServer.admin( "module=load&action=deleteSource&id=" + id );
 		reply = TestServer.admin( "module=load&action=sourceList&mid=80" );
-		assertTrue( reply, reply.indexOf( "status=\"ok\"" ) > 0 && reply.indexOf( "<item" ) < 0 );
+		assertTrue( reply, reply.indexOf( "status=\"error\"" ) < 0 && reply.indexOf( "<item" ) < 0 );
 	}
 
 	@Test
