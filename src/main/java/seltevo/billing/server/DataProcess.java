@@ -388,7 +388,7 @@ public class DataProcess {
                 tps.setUnit(rs1.getInt(3));
                 tps.setCost(rs1.getFloat(4));
 
-                Date date = rs1.getDate(5);
+                Date date = TimeUtils.convertSQLDate(rs1.getString(5));
 
                 if (date == null)
                     tps.setPeriodStart(null);
@@ -397,7 +397,7 @@ public class DataProcess {
                     cal.setTime(date);
                     tps.setPeriodStart(cal);
                 }
-                date = rs1.getDate(6);
+                date = TimeUtils.convertSQLDate(rs1.getString(6));
                 if (date == null)
                     tps.setPeriodEnd(null);
                 else {

@@ -28,7 +28,7 @@ public class DeleteIP
   		PreparedStatement psDelete = con.prepareStatement(query);
   		// This uses the same condition as the final DELETE, so exactly the source rows of the
   		// parents about to be removed are cleared.
-  		query = "SELECT id FROM ip_user WHERE not iNull(date2) AND date2<?";
+  		query = "SELECT id FROM ip_user WHERE not isNull(date2) AND date2<?";
   		PreparedStatement psSelect = con.prepareStatement(query);
   		psSelect.setDate(1, sqlDate);
   		ResultSet rs = psSelect.executeQuery();
@@ -38,7 +38,7 @@ public class DeleteIP
   			psDelete.executeUpdate();
   		}
   		
-  		query = "DELETE FROM ip_user WHERE not iNull(date2) AND date2<?";
+  		query = "DELETE FROM ip_user WHERE not isNull(date2) AND date2<?";
   		psDelete = con.prepareStatement(query);
   		psDelete.setDate(1, sqlDate);
   		psDelete.executeUpdate();
