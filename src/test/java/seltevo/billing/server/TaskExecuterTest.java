@@ -19,7 +19,7 @@ import seltevo.billing.server.util.TimeUtils;
 
 public class TaskExecuterTest
 {
-	private static final String PORT = ResourceBundle.getBundle( "data.data" ).getString( "scheduler.port" );
+	private static final String PORT = ResourceBundle.getBundle( "data.data" ).getString( "test.scheduler.port" );
 
 	/** A control command sent through the program's own client; what the client prints. */
 	private static String command( String cmd )

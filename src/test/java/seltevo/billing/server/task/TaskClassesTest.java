@@ -122,7 +122,11 @@ public class TaskClassesTest
 	{
 		st.executeUpdate( "INSERT INTO contract ( id, title, date1 ) VALUES ( 906, 't9-balance', '2000-01-01' )" );
 		st.executeUpdate( "INSERT INTO contract_payment ( dt, cid, summa ) VALUES ( curdate(), 906, 50 )" );
-		run( new BalanceProcess(), "" );
+		// from the month after the close date: closed at the end of last month
+		String close = value( "SELECT value FROM setup WHERE id=1" );
+		st.executeUpdate( "UPDATE setup SET value=date_format( curdate() - interval dayofmonth( curdate() ) day, '%d.%m.%Y' ) WHERE id=1" );
+		try { run( new BalanceProcess(), "" ); }
+		finally { st.executeUpdate( "UPDATE setup SET value='" + close + "' WHERE id=1" ); }
 		assertEquals( "50.0000", value( "SELECT summa2 FROM contract_balance WHERE cid=906 AND yy=year( curdate() ) AND mm=month( curdate() )" ) );
 	}
 }
