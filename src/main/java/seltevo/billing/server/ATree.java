@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.Iterator;
 
 public class ATree  {
     private HashMap users = new HashMap();
@@ -84,6 +85,9 @@ public class ATree  {
                 TreeElement te = new TreeElement(con, code, this);
                 groups.put(new Integer(code), te);
             }
+            // child groups are linked once every group is loaded
+            Iterator it = groups.values().iterator();
+            while (it.hasNext()) ((TreeElement)it.next()).loadChildGroups();
         } catch (Exception ex) {
             ex.printStackTrace();
             return;

@@ -400,7 +400,7 @@ public class Executer extends CommonExecuter
           actionClass.freeConnection();
         }
 
-        if( module.endsWith( "admin" ) && action!=null && treeChangeActions.contains( action ) )
+        if( module.endsWith( "admin" ) && action!=null && treeChangeActions.contains( action.substring( 0, 1 ).toUpperCase() + action.substring( 1 ) ) )
         { // Пересоздаем дерево доступа при изменении прав доступа
           accessTree= new ATree( setup );
         }

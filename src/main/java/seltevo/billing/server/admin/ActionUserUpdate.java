@@ -1,5 +1,7 @@
 package seltevo.billing.server.admin;
 
+import seltevo.billing.server.util.Utils;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -13,7 +15,7 @@ public class ActionUserUpdate extends ActionBase {
 		String name = getParameter("name");
 		String descr = getParameter("descr");
 		String laf = getParameter("laf");
-		String pswd = getParameter("user_pswd");
+		String pswd = Utils.getDigest(getParameter("user_pswd"), setup.getStringValue("encoding", "Cp1251"));
 		if (id == null || login == null || name == null || descr == null) {
 			setErrorStatus("Не достаточно параметров для выполнения запроса");
 			return;
@@ -52,7 +54,7 @@ public class ActionUserUpdate extends ActionBase {
       Integer user_id = (Integer)session.getAttribute("user_id");
 		  String userID = user_id.toString();
 		  
-		  if(  ("1".equals(id) || id.equals(userID)) && pswd!=null ) {
+		  if(  ("1".equals(userID) || id.equals(userID)) && pswd!=null ) {
   			query = "UPDATE user set login=?, name=?, descr=?, pswd=?, laf=? WHERE id=?";
   			ps = getPreparedStatement(query);
   			ps.setString(1, login);
@@ -63,7 +65,7 @@ public class ActionUserUpdate extends ActionBase {
   			ps.setString(6, id);
   			ps.executeUpdate();
 		  }
-		  else if( "1".equals(id) || id.equals(userID) ){
+		  else if( "1".equals(userID) || id.equals(userID) ){
 		    query = "UPDATE user set login=?, name=?, descr=?, laf=? WHERE id=?";
         ps = getPreparedStatement(query);
         ps.setString(1, login);

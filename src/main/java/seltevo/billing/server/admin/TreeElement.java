@@ -26,12 +26,11 @@ public class TreeElement
         gr_code = code;
         this.con = con;
         accessTree = tree;
-        // Child groups are loaded before actions. Both use the connection passed in.
-        loadChildGroups();
+        // Child groups are loaded by the tree once all groups exist. Both use the connection passed in.
         loadActionsList();
     }
 
-    private void   loadChildGroups()
+    public void   loadChildGroups()
     {
         String      query = "SELECT gr_code FROM user_group_entry WHERE parent_gr_code=?";
         PreparedStatement ps;

@@ -14,7 +14,7 @@ public class ActionErrorLogList extends ActionBase
     {
 
 	int mid = getIntParameter("mid", -1);
-	int page = getIntParameter("page", 0);
+	int page = getIntParameter("page", 1);
 
 	Date date1 = getDateParameter("date1", null);
 	Date date2 = getDateParameter("date2", null);
@@ -40,13 +40,13 @@ public class ActionErrorLogList extends ActionBase
 	else
 	{
 
-	    // One table per month, chosen by date1 or by the current month. A date2 in a later month
-	    // is still searched only in date1's table.
+	    // The data log has one table per month, chosen by date1 or by the current month. A date2 in
+	    // a later month is still searched only in date1's table.
 	    String yyyymm = YYYYMM.format(date1 == null ? new Date() : date1);
 
 	    // mid 0 reads the contract error table. Other mids read the data log table, and only mid
 	    // above 0 adds a mid filter.
-	    String tableName = (mid == 0 ? "contract_error_" : "data_log_error_") + yyyymm;
+	    String tableName = mid == 0 ? "contract_error" : "data_log_error_" + yyyymm;
 
 	    query = "SELECT count(*) FROM " + tableName;
 	    // "1=1" lets every optional filter be appended with AND.
@@ -59,7 +59,7 @@ public class ActionErrorLogList extends ActionBase
 		where += " AND dt<=?";
 	    ResultSet rs;
 	    int all = 0;
-	    // If the month's table does not exist, all stays 0 and no error rows are produced.
+	    // If the log table does not exist, all stays 0 and no error rows are produced.
 	    if (tableExists(tableName)) {
 		// Placeholders are bound in the order the clauses were appended, so both blocks must keep
 		// that order.

@@ -25,10 +25,10 @@ public class ActionErrorLogMsg extends ActionBase
 	// date1 that located the id.
 	String yyyymm=YYYYMM.format(date1 ==null? new Date() : date1);
 
-	String tableName=(mid==0?"contract_error_":"data_log_error_")+yyyymm;
+	String tableName=mid==0?"contract_error":"data_log_error_"+yyyymm;
 	ResultSet rs;
 
-	// If the month's table is missing, the message element stays empty.
+	// If the log table is missing, the message element stays empty.
 	if (Utils.tableExists(con, tableName))
 	{
 
