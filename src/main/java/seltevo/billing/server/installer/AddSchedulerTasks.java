@@ -74,6 +74,7 @@ public class AddSchedulerTasks implements InstallationCall{
             }
           }
         }
+        result=true;
       }
     }catch(Exception ex){
       // Failures are only printed, not rethrown, so processing stops at the first error.
