@@ -1,7 +1,7 @@
 -- Database schema of the billing server (MariaDB / MySQL dialect) with the seed rows its jobs need.
 -- Load into an empty database: mysql -uroot -h127.0.0.1 DBNAME < src/main/sql/schema.sql
 -- Tables the code creates itself at run time are not here: query_log_YYYYMM, source_data_YYYYMM,
--- data_log_<mid>_<yyyyMMdd>, data_log_error_YYYYMM (and the monthly contract_data_/contract_error_ tables).
+-- data_log_<mid>_<yyyyMMdd>, data_log_error_YYYYMM (and the monthly contract_data_ tables).
 -- Column order matters where the code uses positional INSERTs or reads SELECT * by index.
 SET NAMES utf8mb4;
 ALTER DATABASE CHARACTER SET utf8mb4;
