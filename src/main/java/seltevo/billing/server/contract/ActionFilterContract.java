@@ -182,8 +182,8 @@ public class ActionFilterContract extends ActionBase
 
 		contracts.setAttribute("allRecord", String.valueOf(records));
 
-		// Pages here are counted in blocks of 100, e.g. 250 records give 3.
-		int maxPage = records % 100 > 0 ? (records / 100 + 1) : records / 100;
+		// Pages are counted in blocks of pageSize, e.g. 250 records at 100 give 3.
+		int maxPage = records % pageSize > 0 ? (records / pageSize + 1) : records / pageSize;
 
 		contracts.setAttribute("maxPage", String.valueOf(maxPage));
 	}

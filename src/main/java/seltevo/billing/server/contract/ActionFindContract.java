@@ -127,8 +127,8 @@ public class ActionFindContract extends ActionBase
 		// Placeholders are bound in the same order as the optional conditions in where, followed
 		// by the offset.
 		if( street>0 ) ps.setInt(index++, street );
-		if( house>-1 ) ps.setInt(index++, house );
-		if( flat>-1 ) ps.setInt(index++, flat );
+		if( house>0 ) ps.setInt(index++, house );
+		if( flat>0 ) ps.setInt(index++, flat );
 		ps.setInt(index++, (page-1)*100 );
 		
 		executeQuery1(contracts);
@@ -146,8 +146,8 @@ public class ActionFindContract extends ActionBase
 		ps = getPreparedStatement(query);
       
 		if( street>0 ) ps.setInt(index++, street );
-		if( house>-1 ) ps.setInt(index++, house );
-		if( flat>-1 ) ps.setInt(index++, flat );
+		if( house>0 ) ps.setInt(index++, house );
+		if( flat>0 ) ps.setInt(index++, flat );
 		
 		executeQuery2();
 	}

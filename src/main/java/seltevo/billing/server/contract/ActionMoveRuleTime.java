@@ -22,6 +22,7 @@ public class ActionMoveRuleTime extends ActionBase{
 	ps.setInt(1,id1);
 	ResultSet rs1 = ps.executeQuery();
 
+	ps = getPreparedStatement(query);
 	ps.setInt(1,id2);
 	ResultSet rs2 = ps.executeQuery();
 
@@ -31,9 +32,8 @@ public class ActionMoveRuleTime extends ActionBase{
 	// runs.
 	if(rs1.next()){
 	    ps2.setString(1,rs1.getString(1));
-	    // Dates are written back as formatDate strings.
-	    ps2.setString(2,formatDate(rs1.getDate(2)));
-	    ps2.setString(3,formatDate(rs1.getDate(3)));
+	    ps2.setDate(2,rs1.getDate(2));
+	    ps2.setDate(3,rs1.getDate(3));
 	    ps2.setString(4,rs1.getString(4));
 	    ps2.setString(5,rs1.getString(5));
 	    ps2.setString(6,rs1.getString(6));
@@ -42,8 +42,8 @@ public class ActionMoveRuleTime extends ActionBase{
 	}
 	if(rs2.next()){
 	    ps2.setString(1,rs2.getString(1));
-	    ps2.setString(2,formatDate(rs2.getDate(2)));
-	    ps2.setString(3,formatDate(rs2.getDate(3))); 
+	    ps2.setDate(2,rs2.getDate(2));
+	    ps2.setDate(3,rs2.getDate(3)); 
 	    ps2.setString(4,rs2.getString(4));
 	    ps2.setString(5,rs2.getString(5));
 	    ps2.setString(6,rs2.getString(6));

@@ -3,6 +3,7 @@ package seltevo.billing.server.contract;
 import seltevo.billing.server.contract.bean.BGContract;
 import seltevo.billing.server.contract.bean.ContractManager;
 import seltevo.billing.server.util.TimeUtils;
+import seltevo.billing.server.util.Utils;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -19,9 +20,9 @@ public class ActionNewContract extends ActionBase{
 	if (pid < 0)
 	    return;
 
-	// The title is passed as both the second and the last argument. The date defaults to now.
+	// The title is the title and, as its digest, the password. The date defaults to now.
 	BGContract cont = new ContractManager(con).
-	    createFromPattern(pid,title,TimeUtils.converDateToCalendar(date),title);
+	    createFromPattern(pid,title,TimeUtils.converDateToCalendar(date),Utils.getDigest(title));
 
 	Element contract = createElement(rootNode,"contract");
 	contract.setAttribute("id",String.valueOf(cont.getID()));    

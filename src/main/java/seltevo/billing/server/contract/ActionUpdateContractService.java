@@ -19,7 +19,7 @@ public class ActionUpdateContractService extends ActionBase {
 	Date date2 = getDateParameter("date2", null);
 	// An end date earlier than periodCloseDate falls in the closed period and is refused with
 	// errorMsg[3].
-	if ( ( date2 != null ) && periodCloseDate.after(date2) ) {
+	if ( ( date2 != null ) && periodCloseDate.getTime().after(date2) ) {
 	  setErrorStatus( errorMsg[3] );
 	  return;
 	}
@@ -49,7 +49,7 @@ public class ActionUpdateContractService extends ActionBase {
 	  rs.close();
 
 	  // The stored start date is already in the closed period, so the submitted date1 is ignored.
-	  if ( (date != null) && periodCloseDate.after(date) ) {
+	  if ( (date != null) && periodCloseDate.getTime().after(date) ) {
 		// не даем крутить первую дату, а вторую только изменить
 		query = "UPDATE contract_service SET date2=?, comment=? WHERE id=?";
 		ps = getPreparedStatement(query);

@@ -155,8 +155,8 @@ public class CleanerContract extends TaskBase {
         int months = rsRules.getInt("time");
         // A rule gr of zero or less applies to every group.
         if (gr > 0) {
-          query = "SELECT id FROM contract WHERE ( date1 IS NULL ) OR " +
-              "DATE_ADD( date1, INTERVAL ? MONTH )<=NOW() AND gr&?>0";
+          query = "SELECT id FROM contract WHERE ( ( date1 IS NULL ) OR " +
+              "DATE_ADD( date1, INTERVAL ? MONTH )<=NOW() ) AND gr&?>0";
           ps = con.prepareStatement(query);
           ps.setInt(1, months);
           ps.setInt(2, gr);

@@ -325,7 +325,7 @@ public class ContractRemover {
 									insertElementToBase((Element)node);
 								} catch (Exception ex2) {
 									ex2.printStackTrace();		
-									result=result+"\nОшибка вставки данных в таблицу:"+node.getNodeName();
+									result=(result==null?"":result)+"\nОшибка вставки данных в таблицу:"+node.getNodeName();
 								}
 							}
 						}

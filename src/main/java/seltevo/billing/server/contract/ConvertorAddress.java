@@ -17,7 +17,7 @@ public class ConvertorAddress
     private PreparedStatement psUpdateRecord = null;
     private PreparedStatement psSelectRecord = null;
     private PreparedStatement psIsUnique = null;
-    private SetupData setup = new SetupData("data.tks");
+    private SetupData setup = new SetupData("data.data");
     private Connection con = setup.getDBConnectionFromPool();
 
 
