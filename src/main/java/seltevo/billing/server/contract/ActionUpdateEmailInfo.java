@@ -16,7 +16,7 @@ public class ActionUpdateEmailInfo extends ActionBase {
     int pid = getIntParameter("pid", -1);
     int cid = getIntParameter("cid", -1);
     String buf = getParameter("buf");
-    String email = getParameter("email", "");
+    String email = getParameter("e-mail", "");
     String name = getParameter("name", "");
     String comment = getParameter("comment", "");
     int eid = getIntParameter("eid", -1);
