@@ -37,10 +37,10 @@ public class ActionCopyService extends ActionBase {
        rs.close();
 
        // добавим услугу
-       query = "INSERT INTO tariff_service ( tpid, sid, unit, cost, amount1, amount2, date1, date2, comment, sort ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )";
+       query = "INSERT INTO tariff_service ( tpid, sid, unit, cost, amount1, amount2, date1, date2, comment, sort, for_time ) VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )";
        PreparedStatement psInsert = getPreparedStatement(query);
 
-       query = "SELECT tpid, sid, unit, cost, amount1, amount2, date1, date2, comment, sort FROM tariff_service WHERE id=?";
+       query = "SELECT tpid, sid, unit, cost, amount1, amount2, date1, date2, comment, sort, for_time FROM tariff_service WHERE id=?";
        psSelect = getPreparedStatement(query);
        psSelect.setInt(1, tpsid);
        rs = psSelect.executeQuery();
@@ -57,6 +57,7 @@ public class ActionCopyService extends ActionBase {
            psInsert.setDate(8, rs.getDate(8));
            psInsert.setString(9, rs.getString(9));
            psInsert.setInt(10, rs.getInt(10));
+           psInsert.setInt(11, rs.getInt(11));
            psInsert.executeUpdate();
        }
        tpsid = lastInsertId("service");

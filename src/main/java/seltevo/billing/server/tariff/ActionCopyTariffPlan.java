@@ -38,13 +38,13 @@ public class ActionCopyTariffPlan extends ActionBase {
         int new_tpid = lastInsertId();
 
         // добавим записи для услуг
-        query = "INSERT INTO tariff_service ( tpid, sid, unit, cost, amount1, amount2, date1, date2, comment, sort ) values ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )";
+        query = "INSERT INTO tariff_service ( tpid, sid, unit, cost, amount1, amount2, date1, date2, comment, sort, for_time ) values ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )";
         PreparedStatement psInsert = getPreparedStatement(query);
         // Bound once, so every copied service belongs to the new plan.
         psInsert.setInt(1, new_tpid);
 
         Vector serviceID = new Vector();
-        query = "SELECT id, sid, unit, cost, amount1, amount2, date1, date2, comment, sort FROM tariff_service where tpid=?";
+        query = "SELECT id, sid, unit, cost, amount1, amount2, date1, date2, comment, sort, for_time FROM tariff_service where tpid=?";
         ps = getPreparedStatement(query);
         ps.setInt(1, tpid);
         rs = ps.executeQuery();
@@ -52,12 +52,13 @@ public class ActionCopyTariffPlan extends ActionBase {
         	psInsert.setInt(2, rs.getInt(2));
         	psInsert.setInt(3, rs.getInt(3));
         	psInsert.setFloat(4, rs.getFloat(4));
-        	psInsert.setInt(5, rs.getInt(5));
-        	psInsert.setInt(6, rs.getInt(6));
+        	psInsert.setLong(5, rs.getLong(5));
+        	psInsert.setLong(6, rs.getLong(6));
         	psInsert.setDate(7, rs.getDate(7));
         	psInsert.setDate(8, rs.getDate(8));
         	psInsert.setString(9, rs.getString(9));
         	psInsert.setInt(10, rs.getInt(10));
+        	psInsert.setInt(11, rs.getInt(11));
         	psInsert.executeUpdate();
         	// Pairs the old service id with the new one, read just after its insert, so conditions
         	// can be moved to the matching copy.

@@ -18,6 +18,7 @@ public class ActionGetModuleTariffConfig extends ActionBase {
             try {
                 byte[] data = ttb.getModuleTariffConfig(module);
                 if (data != null) {
+                    request.setAttribute("contentType", "binary");
                     response.getOutputStream().write(data);
                 }
             } catch (Exception ex) {

@@ -221,7 +221,7 @@ public class TariffTreeBuilder
                     item.setAttribute("parent", rs.getString(3));
                     item.setAttribute("data", rs.getString(4));
                     item.setAttribute("editable", String.valueOf(editable));
-                    item.setAttribute("deep", "0");
+                    item.setAttribute("deep", String.valueOf(deep));
                 }
                 ps.close();
 

@@ -130,14 +130,13 @@ public class TimeUtils
 
 	/**
 	 * Each mask 0 means any value, otherwise the bit of the time's value must be set. Bits: hour h
-	 * is bit h, day of week Monday..Sunday are bits 0..6, month January..December bits 0..11, day
-	 * of month d is bit d-1 (the layout admin ActionUpdateScheduledTask writes).
+	 * is bit h, day of week Sunday..Saturday are bits 0..6 (as the tariff SQL pow(2,dayofweek-1)),
+	 * month January..December bits 0..11, day of month d is bit d-1.
 	 */
 	public static boolean checkMasks( Calendar time, int hourMask, int dayOfWeekMask, int monthMask, int dayOfMonthMask )
 	{
-		// Calendar counts Sunday=1 .. Saturday=7, so (dw + 5) % 7 gives Monday=0 .. Sunday=6.
 		return checkBit( hourMask, time.get( Calendar.HOUR_OF_DAY ) )
-			&& checkBit( dayOfWeekMask, (time.get( Calendar.DAY_OF_WEEK ) + 5) % 7 )
+			&& checkBit( dayOfWeekMask, time.get( Calendar.DAY_OF_WEEK ) - 1 )
 			&& checkBit( monthMask, time.get( Calendar.MONTH ) )
 			&& checkBit( dayOfMonthMask, time.get( Calendar.DAY_OF_MONTH ) - 1 );
 	}

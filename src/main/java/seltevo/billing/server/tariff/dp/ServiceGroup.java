@@ -99,7 +99,6 @@ public class ServiceGroup{
 			if (srv.up_limit > up_limit) {
 				up_limit = srv.up_limit;
 			}
-			up_limit = srv.up_limit;
 
 		}
 	}
