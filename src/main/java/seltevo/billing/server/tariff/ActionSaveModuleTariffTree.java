@@ -14,9 +14,8 @@ public class ActionSaveModuleTariffTree extends ActionBase {
         if (mid > 0 && xml_data != null) {
             String query = null;
 
-            // Only updates an existing row; if module_tariff_tree has no row for mid, nothing is
-            // saved.
-            query = "UPDATE module_tariff_tree SET data=? WHERE mid=?";
+            // Saved as the catalogue of the module's name, where the tree loader reads it; an unknown mid saves nothing.
+            query = "REPLACE INTO tariff_tree_config ( module, data ) SELECT name, ? FROM module WHERE id=?";
             ps = getPreparedStatement(query);
             ps.setString(1, xml_data);
             ps.setInt(2, mid);
