@@ -77,7 +77,7 @@ public class TariffTest
 		tariff( "updateTariffPlanName&tpid=" + copy + "&title=T7" );
 		assertTrue( tariff( "listTariffPlans" ).indexOf( "title=\"T7\"" ) > 0 );
 		Connection con = TestServer.db();
-		sql( con, "INSERT INTO contract_tariff ( cid, tpid, date1 ) VALUES ( 1, " + copy + ", '2024-01-01' )" );
+		sql( con, "INSERT INTO contract_tariff ( cid, tpid, date1 ) VALUES ( 7777, " + copy + ", '2024-01-01' )" );
 		reply = TestServer.admin( "module=tariff&action=deleteTariffPlan&tpid=" + copy );
 		assertTrue( reply, reply.indexOf( "status=\"error\"" ) > 0 );
 		tariff( "deleteTariffPlan&tpid=" + tpid );
@@ -181,6 +181,20 @@ public class TariffTest
 		contract = cm.createFromPattern( 0, "t7 plan", now, "" );
 		sql( con, "INSERT INTO contract_tariff ( cid, tpid, date1 ) VALUES ( " + contract.getID() + ", " + tpid + ", '2000-01-01' )" );
 		assertEquals( new Float( 3 ), evaluate( cm, contract, now, false ).getResponseParam( "cost" ) );
+		con.close();
+	}
+
+	@Test
+	public void perDayChargeCountsEachHourOnce() throws Exception
+	{
+		String tpid = attr( tariff( "addTariffPlan" ), "<tariffPlan", "id" );
+		tariff( "updateService&id=new&tpid=" + tpid + "&sid=3&cost=1&for_time=1" );
+		Connection con = TestServer.db();
+		sql( con, "CREATE TABLE IF NOT EXISTS contract_data_200101 LIKE contract_data" );
+		sql( con, "INSERT INTO contract_data_200101 ( ymdh, cid, sid, amount ) VALUES ( '2001-01-05 00:00', 77, 3, 10 ), ( '2001-01-06 00:00', 77, 3, 100 )" );
+		sql( con, "INSERT INTO contract_service ( cid, sid ) VALUES ( 77, 3 )" );
+		seltevo.billing.server.tariff.dp.TariffPlan plan = new seltevo.billing.server.tariff.dp.TariffPlan( Integer.parseInt( tpid ), con, new GregorianCalendar( 2001, 0, 1 ) );
+		assertEquals( 110, plan.countSumForContract_by_Time( new GregorianCalendar( 2001, 0, 5 ), new GregorianCalendar( 2001, 0, 6 ), 77, new java.util.Hashtable() ), 0 );
 		con.close();
 	}
 }

@@ -74,7 +74,7 @@ public class TempService {
         where_exp.append(table_name);
         // The statement takes the start, end and contract in that order. The end is moved one day
         // later so the whole end day is included.
-        where_exp.append(" where ymdh>=? and ymdh<=date_add( ?, interval 1 day ) and sid=");
+        where_exp.append(" where ymdh>=? and ymdh<date_add( ?, interval 1 day ) and sid=");
         where_exp.append(sid);
         where_exp.append(" and cid=?");
 
