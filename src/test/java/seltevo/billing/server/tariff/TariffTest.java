@@ -185,16 +185,17 @@ public class TariffTest
 	}
 
 	@Test
-	public void perDayChargeCountsEachHourOnce() throws Exception
+	public void perDayChargeCountsEachHourOnceInItsPrice() throws Exception
 	{
 		String tpid = attr( tariff( "addTariffPlan" ), "<tariffPlan", "id" );
-		tariff( "updateService&id=new&tpid=" + tpid + "&sid=3&cost=1&for_time=1" );
+		tariff( "updateService&id=new&tpid=" + tpid + "&sid=3&cost=1&for_time=1&date2=01.01.2001" );
 		Connection con = TestServer.db();
 		sql( con, "CREATE TABLE IF NOT EXISTS contract_data_200101 LIKE contract_data" );
-		sql( con, "INSERT INTO contract_data_200101 ( ymdh, cid, sid, amount ) VALUES ( '2001-01-05 00:00', 77, 3, 10 ), ( '2001-01-06 00:00', 77, 3, 100 )" );
+		sql( con, "INSERT INTO contract_data_200101 ( ymdh, cid, sid, amount ) VALUES ( '2001-01-01 00:00', 77, 3, 10 ), ( '2001-01-02 00:00', 77, 3, 100 )" );
 		sql( con, "INSERT INTO contract_service ( cid, sid ) VALUES ( 77, 3 )" );
 		seltevo.billing.server.tariff.dp.TariffPlan plan = new seltevo.billing.server.tariff.dp.TariffPlan( Integer.parseInt( tpid ), con, new GregorianCalendar( 2001, 0, 1 ) );
-		assertEquals( 110, plan.countSumForContract_by_Time( new GregorianCalendar( 2001, 0, 5 ), new GregorianCalendar( 2001, 0, 6 ), 77, new java.util.Hashtable() ), 0 );
+		// the price ends on the 1st: the 1st's hours are charged, the 2nd's are not
+		assertEquals( 10, plan.countSumForContract_by_Time( new GregorianCalendar( 2001, 0, 1 ), new GregorianCalendar( 2001, 0, 2 ), 77, new java.util.Hashtable() ), 0 );
 		con.close();
 	}
 }

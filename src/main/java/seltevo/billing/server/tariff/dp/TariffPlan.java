@@ -61,7 +61,7 @@ public class TariffPlan{
 		query =
 				"SELECT date1, date2, cost, amount1, amount2, for_time, unit, id, sid " +
 				"FROM tariff_service where tpid=? and ( isNull( date1 ) or date1<? ) " +
-				"and ( isNull( date2 ) or date2>? )";
+				"and ( isNull( date2 ) or date2>=? )";
 		PreparedStatement ps = con.prepareStatement(query);
 		ps.setInt(1, tpid);
 		ps.setDate(2, new java.sql.Date(d2.getTime().getTime()));
