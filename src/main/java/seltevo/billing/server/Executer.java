@@ -191,7 +191,7 @@ public class Executer extends CommonExecuter
 
         String xslt_file= rootNode.getAttribute( "xslt" );
 
-        if( xslt_file!=null )
+        if( xslt_file!=null && xslt_file.length()>0 )
         { xslt= xsltPath + xslt_file;
         }
 
@@ -400,7 +400,7 @@ public class Executer extends CommonExecuter
           actionClass.freeConnection();
         }
 
-        if( module.endsWith( "admin" ) && action!=null && treeChangeActions.contains( action ) )
+        if( module.endsWith( "admin" ) && action!=null && treeChangeActions.contains( action.substring( 0, 1 ).toUpperCase() + action.substring( 1 ) ) )
         { // Пересоздаем дерево доступа при изменении прав доступа
           accessTree= new ATree( setup );
         }
