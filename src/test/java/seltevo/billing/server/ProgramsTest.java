@@ -3,7 +3,6 @@ package seltevo.billing.server;
 import static org.junit.Assert.assertEquals;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -46,14 +45,6 @@ public class ProgramsTest
 		con.close();
 	}
 
-	static String one( String query ) throws Exception
-	{
-		Connection con = TestServer.db();
-		ResultSet rs = con.createStatement().executeQuery( query );
-		String value = rs.next() ? rs.getString( 1 ) : null;
-		con.close();
-		return value;
-	}
 
 	@Test
 	public void dataProcessPricesDataAndRebuildsAccountsAndBalances() throws Exception
@@ -67,10 +58,10 @@ public class ProgramsTest
 			+ "INSERT INTO contract_payment ( dt, cid, summa ) VALUES ( '" + month + "', 9101, 20 );"
 			+ "INSERT INTO contract_charge ( dt, cid, summa ) VALUES ( '" + month + "', 9101, 3 )" );
 		new DataProcess().updateBalance();
-		assertEquals( "9101", one( "SELECT tpsid FROM contract_data WHERE cid=9101 AND sid=1" ) );
-		assertEquals( "7.5000", one( "SELECT summa FROM contract_account WHERE cid=9101 AND sid=1 AND " + yymm ) );
-		assertEquals( "10.0000 20.0000 7.5000 3.0000", one( "SELECT concat_ws( ' ', summa1, summa2, summa3, summa4 ) FROM contract_balance WHERE cid=9101 AND " + yymm ) );
-		assertEquals( "В тарифном плане не найдена цена", one( "SELECT msg_title FROM contract_error WHERE cid=9101" ) );
+		assertEquals( "9101", TestServer.value( "SELECT tpsid FROM contract_data WHERE cid=9101 AND sid=1" ) );
+		assertEquals( "7.5000", TestServer.value( "SELECT summa FROM contract_account WHERE cid=9101 AND sid=1 AND " + yymm ) );
+		assertEquals( "10.0000 20.0000 7.5000 3.0000", TestServer.value( "SELECT concat_ws( ' ', summa1, summa2, summa3, summa4 ) FROM contract_balance WHERE cid=9101 AND " + yymm ) );
+		assertEquals( "В тарифном плане не найдена цена", TestServer.value( "SELECT msg_title FROM contract_error WHERE cid=9101" ) );
 	}
 
 	@Test
@@ -87,8 +78,8 @@ public class ProgramsTest
 			+ "INSERT INTO contract_payment ( dt, cid, summa ) VALUES ( '" + month + "', 9201, 30 )" );
 		BalanceProcess bp = new BalanceProcess( new SetupData( "data.data" ) );
 		bp.execute();
-		assertEquals( "10.0000", one( "SELECT summa FROM contract_account WHERE cid=9201 AND sid=3 AND " + yymm ) );
-		assertEquals( "0.0000 30.0000 10.0000 0.0000", one( "SELECT concat_ws( ' ', summa1, summa2, summa3, summa4 ) FROM contract_balance WHERE cid=9201 AND " + yymm ) );
+		assertEquals( "10.0000", TestServer.value( "SELECT summa FROM contract_account WHERE cid=9201 AND sid=3 AND " + yymm ) );
+		assertEquals( "0.0000 30.0000 10.0000 0.0000", TestServer.value( "SELECT concat_ws( ' ', summa1, summa2, summa3, summa4 ) FROM contract_balance WHERE cid=9201 AND " + yymm ) );
 	}
 
 	@Test
@@ -98,8 +89,8 @@ public class ProgramsTest
 			+ "INSERT INTO contract_balance ( yy, mm, cid, summa1 ) VALUES ( year(now()), month(now()), 9301, 5 ), ( year(now()), month(now()), 9302, 5 );"
 			+ "INSERT INTO contract_status VALUES ( 9301, 1, 0 ), ( 9302, 1, 0 )" );
 		new LimitChecker().join();
-		assertEquals( "2", one( "SELECT status FROM contract_status WHERE cid=9301" ) );
-		assertEquals( "0", one( "SELECT status FROM contract_status WHERE cid=9302" ) );
+		assertEquals( "2", TestServer.value( "SELECT status FROM contract_status WHERE cid=9301" ) );
+		assertEquals( "0", TestServer.value( "SELECT status FROM contract_status WHERE cid=9302" ) );
 	}
 
 	@Test
@@ -108,7 +99,7 @@ public class ProgramsTest
 		sql( "INSERT INTO contract_parameters_pref ( id, title, pid ) VALUES ( 9401, 'old 77', 77 );"
 			+ "INSERT INTO contract_parameter_type_1 VALUES ( 9401, 77, 'x' )" );
 		ParameterConvertor.main( new String[0] );
-		assertEquals( "9401", one( "SELECT pid FROM contract_parameter_type_1 WHERE cid=9401" ) );
+		assertEquals( "9401", TestServer.value( "SELECT pid FROM contract_parameter_type_1 WHERE cid=9401" ) );
 	}
 
 	@Test
@@ -117,8 +108,8 @@ public class ProgramsTest
 		sql( "INSERT INTO ip_user VALUES ( 9501, '2000-01-01' ), ( 9502, NULL ), ( 9503, '2099-01-01' );"
 			+ "INSERT INTO ip_user_source VALUES ( 9501 ), ( 9502 ), ( 9503 )" );
 		DeleteIP.main( new String[] { "2024-01-31" } );
-		assertEquals( "9502,9503", one( "SELECT group_concat( id ORDER BY id ) FROM ip_user WHERE id>9500" ) );
-		assertEquals( "9502,9503", one( "SELECT group_concat( aid ORDER BY aid ) FROM ip_user_source WHERE aid>9500" ) );
+		assertEquals( "9502,9503", TestServer.value( "SELECT group_concat( id ORDER BY id ) FROM ip_user WHERE id>9500" ) );
+		assertEquals( "9502,9503", TestServer.value( "SELECT group_concat( aid ORDER BY aid ) FROM ip_user_source WHERE aid>9500" ) );
 	}
 
 	@Test
@@ -126,6 +117,6 @@ public class ProgramsTest
 	{
 		sql( "INSERT INTO mtree_node ( id, mtree_id, type, data ) VALUES ( 9601, 40, 'costout', '12,5' )" );
 		BalanceKorektor.main( new String[0] );
-		assertEquals( "12.50", one( "SELECT data FROM mtree_node WHERE id=9601" ) );
+		assertEquals( "12.50", TestServer.value( "SELECT data FROM mtree_node WHERE id=9601" ) );
 	}
 }

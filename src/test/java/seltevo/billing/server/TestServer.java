@@ -1,5 +1,7 @@
 package seltevo.billing.server;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -8,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ResourceBundle;
 
 import org.eclipse.jetty.server.Server;
@@ -72,5 +75,30 @@ public class TestServer
 	public static String admin( String moduleActionAndParams ) throws Exception
 	{
 		return get( "executer?user=admin&pswd=admin&" + moduleActionAndParams );
+	}
+
+	/** An admin request that must not be answered with an error. */
+	public static String ok( String query ) throws Exception
+	{
+		String reply = admin( query );
+		assertTrue( reply, reply.indexOf( "<data" ) > 0 && reply.indexOf( "status=\"error\"" ) < 0 );
+		return reply;
+	}
+
+	/** The first column of the first row, null for none. */
+	public static String value( String sql ) throws Exception
+	{
+		Connection con = db();
+		ResultSet rs = con.createStatement().executeQuery( sql );
+		String result = rs.next() ? rs.getString( 1 ) : null;
+		con.close();
+		return result;
+	}
+
+	public static void update( String sql ) throws Exception
+	{
+		Connection con = db();
+		con.createStatement().executeUpdate( sql );
+		con.close();
 	}
 }

@@ -3,9 +3,10 @@ package seltevo.billing.server.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static seltevo.billing.server.TestServer.ok;
+import static seltevo.billing.server.TestServer.update;
+import static seltevo.billing.server.TestServer.value;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -24,31 +25,6 @@ public class AdminTest
 	public static void start() throws Exception
 	{
 		TestServer.start();
-	}
-
-	/** An admin request that must not be answered with an error. */
-	public static String ok( String query ) throws Exception
-	{
-		String reply = TestServer.admin( query );
-		assertTrue( reply, reply.indexOf( "<data" ) > 0 && reply.indexOf( "status=\"error\"" ) < 0 );
-		return reply;
-	}
-
-	/** The first column of the first row, null for none. */
-	public static String value( String sql ) throws Exception
-	{
-		Connection con = TestServer.db();
-		ResultSet rs = con.createStatement().executeQuery( sql );
-		String result = rs.next() ? rs.getString( 1 ) : null;
-		con.close();
-		return result;
-	}
-
-	public static void update( String sql ) throws Exception
-	{
-		Connection con = TestServer.db();
-		con.createStatement().executeUpdate( sql );
-		con.close();
 	}
 
 	@Test

@@ -2,8 +2,8 @@ package seltevo.billing.server.installer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static seltevo.billing.server.admin.AdminTest.ok;
-import static seltevo.billing.server.admin.AdminTest.value;
+import static seltevo.billing.server.TestServer.ok;
+import static seltevo.billing.server.TestServer.value;
 
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;

@@ -2,8 +2,8 @@ package seltevo.billing.server.news;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static seltevo.billing.server.admin.AdminTest.ok;
-import static seltevo.billing.server.admin.AdminTest.value;
+import static seltevo.billing.server.TestServer.ok;
+import static seltevo.billing.server.TestServer.value;
 
 import org.junit.BeforeClass;
 import org.junit.Test;

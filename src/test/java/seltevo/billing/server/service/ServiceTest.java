@@ -2,9 +2,9 @@ package seltevo.billing.server.service;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static seltevo.billing.server.admin.AdminTest.ok;
-import static seltevo.billing.server.admin.AdminTest.update;
-import static seltevo.billing.server.admin.AdminTest.value;
+import static seltevo.billing.server.TestServer.ok;
+import static seltevo.billing.server.TestServer.update;
+import static seltevo.billing.server.TestServer.value;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
