@@ -78,14 +78,7 @@ public class CommonUtils
 
 	public static Document newDoc()
 	{
-		try
-		{
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		}
-		catch( Exception e )
-		{
-			throw new RuntimeException( e.toString() );
-		}
+		return seltevo.billing.server.util.Utils.newDoc();
 	}
 
 
