@@ -2,9 +2,9 @@ package seltevo.billing.server.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static seltevo.billing.server.TestServer.update;
+import static seltevo.billing.server.TestServer.value;
 
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.GregorianCalendar;
 import java.util.ResourceBundle;
 
@@ -30,7 +30,6 @@ public class TaskClassesTest
 {
 	private static GreenMail smtp;
 	private static SetupData setup;
-	private static Statement st;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -39,7 +38,6 @@ public class TaskClassesTest
 		smtp = new GreenMail( new ServerSetup( Integer.parseInt( ResourceBundle.getBundle( "data.data" ).getString( "mail.smtp.port" ) ), "127.0.0.1", "smtp" ) );
 		smtp.start();
 		setup = new SetupData( "data.data" );
-		st = TestServer.db().createStatement();
 	}
 
 	@AfterClass
@@ -65,20 +63,14 @@ public class TaskClassesTest
 		return result;
 	}
 
-	private static String value( String query ) throws Exception
-	{
-		ResultSet rs = st.executeQuery( query );
-		return rs.next() ? rs.getString( 1 ) : null;
-	}
-
 	@Test
 	public void mailSenderSendsQueuedMessagesNotSentInThreeHours() throws Exception
 	{
-		st.executeUpdate( "INSERT INTO mail_list ( id, title ) VALUES ( 901, 'news' )" );
-		st.executeUpdate( "INSERT INTO contract_parameter_type_3 ( id, cid, pid, email ) VALUES ( 901, 1, 1, 't9-reader@localhost' )" );
-		st.executeUpdate( "INSERT INTO contract_parameter_type_3_mail ( eid, mailid ) VALUES ( 901, 901 )" );
-		st.executeUpdate( "INSERT INTO mail_list_message ( id, subject, text ) VALUES ( 901, 'Issue 1', 'text' ), ( 902, 'Issue 2', 'text' )" );
-		st.executeUpdate( "INSERT INTO mail_temp ( id, eid, dt ) VALUES ( 901, 901, NULL ), ( 902, 901, now() )" );
+		update( "INSERT INTO mail_list ( id, title ) VALUES ( 901, 'news' )" );
+		update( "INSERT INTO contract_parameter_type_3 ( id, cid, pid, email ) VALUES ( 901, 1, 1, 't9-reader@localhost' )" );
+		update( "INSERT INTO contract_parameter_type_3_mail ( eid, mailid ) VALUES ( 901, 901 )" );
+		update( "INSERT INTO mail_list_message ( id, subject, text ) VALUES ( 901, 'Issue 1', 'text' ), ( 902, 'Issue 2', 'text' )" );
+		update( "INSERT INTO mail_temp ( id, eid, dt ) VALUES ( 901, 901, NULL ), ( 902, 901, now() )" );
 		run( new MailSender(), "" );
 		assertEquals( "Issue 1 text", mail( "t9-reader@localhost" ) );
 		assertEquals( "902", value( "SELECT group_concat( id ) FROM mail_temp" ) );
@@ -88,8 +80,8 @@ public class TaskClassesTest
 	@Test
 	public void userDispatchSenderMailsTheBalance() throws Exception
 	{
-		st.executeUpdate( "INSERT INTO contract ( id, title ) VALUES ( 902, 't9-dispatch' )" );
-		st.executeUpdate( "INSERT INTO user_dispatch ( cid, mails, type, params, title, status ) VALUES ( 902, 't9-owner@localhost', 1, '', 'My balance', 1 )" );
+		update( "INSERT INTO contract ( id, title ) VALUES ( 902, 't9-dispatch' )" );
+		update( "INSERT INTO user_dispatch ( cid, mails, type, params, title, status ) VALUES ( 902, 't9-owner@localhost', 1, '', 'My balance', 1 )" );
 		run( new UserDispatchSender(), "" );
 		String mail = mail( "t9-owner@localhost" );
 		assertTrue( mail, mail.startsWith( "My balance <html>" ) && mail.indexOf( "t9-dispatch" ) > 0 );
@@ -98,10 +90,10 @@ public class TaskClassesTest
 	@Test
 	public void cleanerContractMailsAndRemovesContractsClosedLongAgo() throws Exception
 	{
-		st.executeUpdate( "INSERT INTO contract_delete_time ( name, time, gr ) VALUES ( 't9', 12, 2 )" );
-		st.executeUpdate( "INSERT INTO contract ( id, title, gr, date1, date2 ) VALUES ( 903, 't9-closed', 2, '2000-01-01', '2001-01-01' ), ( 904, 't9-open', 2, '2000-01-01', NULL )" );
+		update( "INSERT INTO contract_delete_time ( name, time, gr ) VALUES ( 't9', 12, 2 )" );
+		update( "INSERT INTO contract ( id, title, gr, date1, date2 ) VALUES ( 903, 't9-closed', 2, '2000-01-01', '2001-01-01' ), ( 904, 't9-open', 2, '2000-01-01', NULL )" );
 		run( new CleanerContract(), "email=t9-admin@localhost" );
-		st.executeUpdate( "DELETE FROM contract_delete_time WHERE name='t9'" );
+		update( "DELETE FROM contract_delete_time WHERE name='t9'" );
 		assertTrue( mail( "t9-admin@localhost" ).startsWith( "These contracts was deleted! " ) && mail( "t9-admin@localhost" ).indexOf( "t9-closed[]" ) > 0 );
 		assertEquals( "904", value( "SELECT group_concat( id ) FROM contract WHERE id IN ( 903, 904 )" ) );
 	}
@@ -109,8 +101,8 @@ public class TaskClassesTest
 	@Test
 	public void limitRestorerTakesBackDueTemporaryLimits() throws Exception
 	{
-		st.executeUpdate( "INSERT INTO contract ( id, title, closesumma ) VALUES ( 905, 't9-limit', 100 )" );
-		st.executeUpdate( "INSERT INTO contract_limit_period ( cid, dt, value ) VALUES ( 905, curdate(), 30 ), ( 905, curdate() + interval 1 day, 20 )" );
+		update( "INSERT INTO contract ( id, title, closesumma ) VALUES ( 905, 't9-limit', 100 )" );
+		update( "INSERT INTO contract_limit_period ( cid, dt, value ) VALUES ( 905, curdate(), 30 ), ( 905, curdate() + interval 1 day, 20 )" );
 		run( new LimitRestorer(), "" );
 		assertEquals( "70.00", value( "SELECT closesumma FROM contract WHERE id=905" ) );
 		assertEquals( "70.00", value( "SELECT nvalue FROM log_contract_limit WHERE cid=905" ) );
@@ -120,13 +112,13 @@ public class TaskClassesTest
 	@Test
 	public void balanceProcessRebuildsTheBalance() throws Exception
 	{
-		st.executeUpdate( "INSERT INTO contract ( id, title, date1 ) VALUES ( 906, 't9-balance', '2000-01-01' )" );
-		st.executeUpdate( "INSERT INTO contract_payment ( dt, cid, summa ) VALUES ( curdate(), 906, 50 )" );
+		update( "INSERT INTO contract ( id, title, date1 ) VALUES ( 906, 't9-balance', '2000-01-01' )" );
+		update( "INSERT INTO contract_payment ( dt, cid, summa ) VALUES ( curdate(), 906, 50 )" );
 		// from the month after the close date: closed at the end of last month
 		String close = value( "SELECT value FROM setup WHERE id=1" );
-		st.executeUpdate( "UPDATE setup SET value=date_format( curdate() - interval dayofmonth( curdate() ) day, '%d.%m.%Y' ) WHERE id=1" );
+		update( "UPDATE setup SET value=date_format( curdate() - interval dayofmonth( curdate() ) day, '%d.%m.%Y' ) WHERE id=1" );
 		try { run( new BalanceProcess(), "" ); }
-		finally { st.executeUpdate( "UPDATE setup SET value='" + close + "' WHERE id=1" ); }
+		finally { update( "UPDATE setup SET value='" + close + "' WHERE id=1" ); }
 		assertEquals( "50.0000", value( "SELECT summa2 FROM contract_balance WHERE cid=906 AND yy=year( curdate() ) AND mm=month( curdate() )" ) );
 	}
 }
