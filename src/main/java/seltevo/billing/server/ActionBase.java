@@ -360,7 +360,7 @@ public abstract class ActionBase implements Action
 				else if( !b && len > 1 )
 				{
 					sb.append( "-" + (p - 1 + base) );
-					++len;
+					len = 0;
 				}
 				else
 				{

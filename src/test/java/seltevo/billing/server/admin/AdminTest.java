@@ -173,11 +173,11 @@ public class AdminTest
 	@Test
 	public void scheduledTasks() throws Exception
 	{
-		ok( "module=admin&action=updateScheduledTask&id=new&min=0,30&hh=1-3&dw=2&class_id=1&status=1&params=a%0Ab&comment=sched" );
+		ok( "module=admin&action=updateScheduledTask&id=new&min=0,30&hh=1-3,5&dw=2&class_id=1&status=1&params=a%0Ab&comment=sched" );
 		String id = value( "SELECT id FROM scheduled_tasks WHERE comment='sched'" );
-		assertEquals( "1073741825 14 2", value( "SELECT concat( min, ' ', hh, ' ', dw ) FROM scheduled_tasks WHERE id=" + id ) );
+		assertEquals( "1073741825 46 2", value( "SELECT concat( min, ' ', hh, ' ', dw ) FROM scheduled_tasks WHERE id=" + id ) );
 		String reply = ok( "module=admin&action=getScheduledTaskInfo&list=1&id=" + id );
-		assertTrue( reply, reply.indexOf( "hh=\"1-3\"" ) > 0 && reply.indexOf( "min=\"0,30\"" ) > 0 && reply.indexOf( "<row>a</row><row>b</row>" ) > 0 );
+		assertTrue( reply, reply.indexOf( "hh=\"1-3,5\"" ) > 0 && reply.indexOf( "min=\"0,30\"" ) > 0 && reply.indexOf( "<row>a</row><row>b</row>" ) > 0 );
 		assertTrue( ok( "module=admin&action=showScheduledTask" ).indexOf( "f0=\"" + id + "\"" ) > 0 );
 		ok( "module=admin&action=deleteScheduledTask&id=" + id );
 		assertNull( value( "SELECT id FROM scheduled_tasks WHERE id=" + id ) );
