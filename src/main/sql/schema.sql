@@ -87,9 +87,10 @@ CREATE TABLE contract ( id int NOT NULL AUTO_INCREMENT PRIMARY KEY, gr bigint NO
 	pswd varchar(64) NOT NULL DEFAULT '', date1 date NULL, date2 date NULL, mode tinyint NOT NULL DEFAULT 0, closesumma decimal(12,2) NOT NULL DEFAULT 0,
 	comment varchar(255) NOT NULL DEFAULT '', del tinyint NOT NULL DEFAULT 0, pgid int NOT NULL DEFAULT 0, pfid int NOT NULL DEFAULT 0,
 	fc tinyint NOT NULL DEFAULT 0 ) ENGINE=InnoDB;
--- id = bit position in contract.gr (0..62); nothing in the code inserts rows
+-- id = bit position in contract.gr (0..62); the slots are fixed, so they are seeded here and only updated
 DROP TABLE IF EXISTS contract_group;
 CREATE TABLE contract_group ( id int NOT NULL PRIMARY KEY, title varchar(150) NOT NULL DEFAULT '', enable tinyint NOT NULL DEFAULT 0 ) ENGINE=InnoDB;
+INSERT INTO contract_group ( id ) VALUES (0),(1),(2),(3),(4),(5),(6),(7),(8),(9),(10),(11),(12),(13),(14),(15),(16),(17),(18),(19),(20),(21),(22),(23),(24),(25),(26),(27),(28),(29),(30),(31),(32),(33),(34),(35),(36),(37),(38),(39),(40),(41),(42),(43),(44),(45),(46),(47),(48),(49),(50),(51),(52),(53),(54),(55),(56),(57),(58),(59),(60),(61),(62);
 DROP TABLE IF EXISTS contract_service;
 CREATE TABLE contract_service ( id int NOT NULL AUTO_INCREMENT PRIMARY KEY, cid int NOT NULL, sid int NOT NULL, date1 date NULL, date2 date NULL,
 	comment varchar(255) NOT NULL DEFAULT '' ) ENGINE=InnoDB;

@@ -105,7 +105,6 @@ public class AdminTest
 	@Test
 	public void contractGroupsAndDirectories() throws Exception
 	{
-		update( "INSERT INTO contract_group ( id, title ) VALUES ( 0, '' )" );
 		ok( "module=admin&action=updateContractGroup&id=0&title=vip&enable=1" );
 		assertTrue( ok( "module=admin&action=getGroupInfo" ).indexOf( "f0=\"true\" f1=\"vip\"" ) > 0 );
 

@@ -44,7 +44,7 @@ public class ContractTest
 		sql( "INSERT INTO module ( id, title, package_client, package_server ) VALUES ( 601, 'c6 module', 'c6.client', 'seltevo.billing.server.contract' )" );
 		sql( "INSERT INTO service ( id, title, mid ) VALUES ( 602, 'c6 service', 601 )" );
 		sql( "INSERT INTO tariff_plan ( id, title ) VALUES ( 603, 'c6 plan' )" );
-		sql( "INSERT INTO contract_group ( id, title, enable ) VALUES ( 46, 'c6 group', 1 )" );
+		sql( "UPDATE contract_group SET title='c6 group', enable=1 WHERE id=46" );
 		sql( "INSERT INTO contract_payment_types ( id, title, type, flag ) VALUES ( 604, 'c6 cash', 0, 0 )" );
 		sql( "INSERT INTO contract_charge_types ( id, title, type, flag ) VALUES ( 605, 'c6 fee', 0, 0 )" );
 		sql( "INSERT INTO contract_pattern ( id, title, closesumma, tpid, groups, mode, pgid, pfid, fc, dtl ) VALUES ( 606, 'c6 template', -50, 603, ?, 0, 0, 0, 0, 0 )", new Long( 1L << 46 ) );
