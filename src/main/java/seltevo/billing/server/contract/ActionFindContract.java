@@ -154,7 +154,7 @@ public class ActionFindContract extends ActionBase
 
 	private void buildQueryForType3(Element contracts) throws SQLException
 	{
-		String email = getParameter("email");
+		String email = getParameter("e-mail");
 		String name  = getParameter("name");
 		
 		// A null email or name drops that condition; both values are matched as regular

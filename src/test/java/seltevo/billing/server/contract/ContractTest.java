@@ -245,8 +245,9 @@ public class ContractTest
 		// a house or flat of 0 is no condition
 		assertTrue( ok( "findContract&type=2&parameters=612&street=616&house=0&flat=0" ).indexOf( found ) > 0 );
 		assertTrue( ok( "findContract&type=2&parameters=612&street=616&house=5&flat=7" ).indexOf( found ) > 0 );
-		// (a parameter named email would have Executer mail the reply to it)
 		assertTrue( ok( "findContract&type=3&parameters=613&name=^c6" ).indexOf( found ) > 0 );
+		assertTrue( ok( "findContract&type=3&parameters=613&e-mail=example%5C.org" ).indexOf( found ) > 0 );
+		assertTrue( ok( "findContract&type=3&parameters=613&e-mail=example%5C.com" ).indexOf( found ) < 0 );
 	}
 
 	@Test
