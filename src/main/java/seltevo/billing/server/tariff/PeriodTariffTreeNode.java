@@ -29,9 +29,9 @@ public class PeriodTariffTreeNode extends DefaultTariffTreeNode {
             }
             else if (date != null && 
                      ( date1 == null || !date1.after( date ) ) &&
-                     ( date2 == null || !date2.before(date) ) ) {
+                     ( date2 == null || TimeUtils.format( date2, "yyyyMMdd" ).compareTo( TimeUtils.format( date, "yyyyMMdd" ) ) >= 0 ) ) {
     
-                // Both bounds are inclusive: a date equal to date1 or date2 passes.
+                // Both bounds are inclusive: a date from date1 on to any hour of date2 passes.
                 processForChilds(request);
             }
         }

@@ -2,6 +2,8 @@ package seltevo.billing.server.tariff;
 
 import java.util.Calendar;
 
+import seltevo.billing.server.util.TimeUtils;
+
 class TariffSetEntry {
   private Calendar _dateFrom;
   private Calendar _dateTo;
@@ -21,9 +23,9 @@ class TariffSetEntry {
    */
   public TariffModuleTree getTreeForDate(Calendar date) {
     TariffModuleTree result = null;
-    // Both ends are inclusive, and a null from or to leaves that side open. A null date or tree
-    // gives null.
-    if (_tree != null && date != null && (_dateFrom == null || !_dateFrom.after(date)) && (_dateTo == null || !_dateTo.before(date))) {
+    // Both ends are inclusive (to is a whole day, every hour of it), and a null from or to leaves
+    // that side open. A null date or tree gives null.
+    if (_tree != null && date != null && (_dateFrom == null || !_dateFrom.after(date)) && (_dateTo == null || TimeUtils.format(_dateTo, "yyyyMMdd").compareTo(TimeUtils.format(date, "yyyyMMdd")) >= 0)) {
       result = _tree;
     }
     return result;

@@ -47,14 +47,14 @@ public class TariffRulesTest
 	@Test
 	public void timeMasksAndPeriodBounds() throws Exception
 	{
-		// a: hour 10 on a Sunday (bit 0) of March (bit 2), day 3 (bit 2); b: hours 0 and 1; dates bound inclusively
+		// a: hour 10 on a Sunday (bit 0) of March (bit 2), day 3 (bit 2); b: hours 0 and 1; date2 is a whole day
 		TariffTreeNode root = tree( new String[][] { { "1", "0", "DefaultTariffTreeNode", "" },
 			{ "2", "1", "PeriodTariffTreeNode", "date1&01.01.2024%date2&04.03.2024" },
 			{ "3", "2", "TimeFilterTariffTreeNode", "a&hour_1024_dayOfWeek_1_month_4_dayOfMonth_4%b&hour_3" },
 			{ "4", "3", "OutgoingCostTariffTreeNode", "1.5" } } );
 		Object[][] times = { { new GregorianCalendar( 2024, 2, 3, 10, 0 ), Boolean.TRUE }, { new GregorianCalendar( 2024, 2, 3, 11, 0 ), Boolean.FALSE },
 			{ new GregorianCalendar( 2024, 2, 10, 10, 0 ), Boolean.FALSE }, { new GregorianCalendar( 2024, 0, 1, 0, 0 ), Boolean.TRUE },
-			{ new GregorianCalendar( 2024, 2, 4, 0, 0 ), Boolean.TRUE }, { new GregorianCalendar( 2024, 2, 4, 1, 0 ), Boolean.FALSE },
+			{ new GregorianCalendar( 2024, 2, 4, 1, 0 ), Boolean.TRUE }, { new GregorianCalendar( 2024, 2, 5, 0, 0 ), Boolean.FALSE },
 			{ new GregorianCalendar( 2023, 11, 31, 1, 0 ), Boolean.FALSE } };
 		for( int i = 0; i < times.length; i++ )
 		{

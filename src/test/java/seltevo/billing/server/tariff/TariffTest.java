@@ -175,12 +175,13 @@ public class TariffTest
 		tariff( "modifTariffNode&command=update&data=" + URLEncoder.encode( "cost&3%col&1%type&2", "UTF-8" ) + "&id=" + cost );
 		assertEquals( new Float( 3 ), evaluate( cm, contract, now, true ).getResponseParam( "cost" ) );
 
-		// a contract without its own tree takes the tree of its plan, here one that inherits the nodes above
+		// a contract without its own tree takes the tree of its plan, here one that inherits the nodes above,
+		// until the last hour of the plan's date2
 		String tpid = attr( tariff( "addTariffPlan" ), "<tariffPlan", "id" );
 		tariff( "tariffTreeManager&command=new&mode=1&parent=" + tree + "&param=" + tpid );
 		contract = cm.createFromPattern( 0, "t7 plan", now, "" );
-		sql( con, "INSERT INTO contract_tariff ( cid, tpid, date1 ) VALUES ( " + contract.getID() + ", " + tpid + ", '2000-01-01' )" );
-		assertEquals( new Float( 3 ), evaluate( cm, contract, now, false ).getResponseParam( "cost" ) );
+		sql( con, "INSERT INTO contract_tariff ( cid, tpid, date1, date2 ) VALUES ( " + contract.getID() + ", " + tpid + ", '2000-01-01', '2024-03-10' )" );
+		assertEquals( new Float( 3 ), evaluate( cm, contract, new GregorianCalendar( 2024, 2, 10, 23, 0 ), false ).getResponseParam( "cost" ) );
 		con.close();
 	}
 
