@@ -57,7 +57,7 @@ public class TestServer
 		return DriverManager.getConnection( rb.getString( "db.url" ), rb.getString( "db.user" ), rb.getString( "db.pswd" ) );
 	}
 
-	/** GET of a path under the web app (with its query), answered as text in the reply's charset. */
+	/** GET of a path under the web app (with its query), answered as text in the reply's charset (windows-1251 for a binary answer, which names none). */
 	public static String get( String pathAndQuery ) throws Exception
 	{
 		HttpURLConnection http = (HttpURLConnection)new URL( BASE + pathAndQuery ).openConnection();
@@ -67,7 +67,7 @@ public class TestServer
 		byte[] buf = new byte[4096];
 		for( int n; in != null && ( n = in.read( buf ) ) > 0; ) out.write( buf, 0, n );
 		String type = http.getContentType();
-		String charset = type != null && type.indexOf( "charset=" ) > 0 ? type.substring( type.indexOf( "charset=" ) + 8 ) : "UTF-8";
+		String charset = type != null && type.indexOf( "charset=" ) > 0 ? type.substring( type.indexOf( "charset=" ) + 8 ) : "windows-1251";
 		return new String( out.toByteArray(), charset );
 	}
 

@@ -15,9 +15,14 @@ public class ActionSaveModuleTariffTree extends ActionBase {
             String query = null;
 
             // Saved as the catalogue of the module's name, where the tree loader reads it; an unknown mid saves nothing.
+            // The bytes are Cp1251, as the tree loader and the client read them.
             query = "REPLACE INTO tariff_tree_config ( module, data ) SELECT name, ? FROM module WHERE id=?";
             ps = getPreparedStatement(query);
-            ps.setString(1, xml_data);
+            try {
+                ps.setBytes(1, xml_data.getBytes("Cp1251"));
+            } catch (java.io.UnsupportedEncodingException ex) {
+                throw new SQLException(ex.toString());
+            }
             ps.setInt(2, mid);
             ps.executeUpdate();
 

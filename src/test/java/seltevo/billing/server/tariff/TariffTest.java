@@ -131,7 +131,7 @@ public class TariffTest
 		assertEquals( "-1", attr( tariff( "tariffTreeManager&command=get&mode=1&param=" + tpid ), "<data", "id" ) );
 	}
 
-	static final String CATALOGUE = "<data><tree><node type=\"root\" class2=\"seltevo.billing.server.tariff.DefaultTariffTreeNode\"/>"
+	static final String CATALOGUE = "<data><tree><node type=\"root\" title=\"Корень\" class2=\"seltevo.billing.server.tariff.DefaultTariffTreeNode\"/>"
 		+ "<node type=\"service\" class2=\"seltevo.billing.server.tariff.ModuleServiceTariffTreeNode\"/>"
 		+ "<node type=\"cost\" class2=\"seltevo.billing.server.tariff.ServiceCostTariffTreeNode\"/></tree></data>";
 
