@@ -52,12 +52,12 @@ public class DataLoader extends Thread {
 
   
   public DataLoader(int port) {
-    new DLProcessManager(this, port);
     setup = new SetupData("data.data");
     tempDirPath = setup.getTempDirPath();
     
     _DataLoadAndProcess = new DataLoadAndProcess(setup);
     logger = setup.getLogger( "dataloader" , "dataloader.log" , "%-7p%d{dd.MM.yyyy HH:mm:ss} %m%n" ); 
+    new DLProcessManager(this, port);
 
     this.start();   
   }

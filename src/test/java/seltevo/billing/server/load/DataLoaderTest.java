@@ -102,9 +102,11 @@ public class DataLoaderTest
 		st.executeUpdate( "INSERT INTO source ( id, mid, title, source_type, host_or_dir, user, pswd ) VALUES ( 91, 90, 'ftp', '1', '" + FTP + "', 'load', 'secret' ), ( 92, 90, 'dir', '2', '" + dir.getAbsolutePath() + "', '', '' )" );
 		st.executeUpdate( "INSERT INTO task_load ( dt, param, count ) VALUES ( '2004-01-15 10:00:00', 91, 3 ), ( '2004-01-15 11:00:00', 92, 3 )" );
 
-		send( "start" );
-		String reply = send( "load=on" );
-		for( int i = 0; reply.indexOf( "Result: ok" ) < 0 && i < 50; i++, Thread.sleep( 100 ) ) reply = send( "load=on" );
+		// a status sent while the daemon starts is answered, and the port stays open for the next commands
+		new Thread() { public void run() { DataLoader.main( new String[] { "-p" + ResourceBundle.getBundle( "data.data" ).getString( "test.dataloader.port" ), "-estart" } ); } }.start();
+		String reply = send( "status" );
+		for( long end = System.currentTimeMillis() + 10000; reply.indexOf( "DataLoader status" ) < 0 && System.currentTimeMillis() < end; ) reply = send( "status" );
+		assertTrue( reply, send( "load=on" ).indexOf( "Result: ok" ) > 0 );
 		assertTrue( reply, send( "process=on" ).indexOf( "Result: ok" ) > 0 );
 		for( int i = 0; i < 60 && rows( st, "SELECT 1 FROM task_load WHERE param > 90 UNION ALL SELECT 1 FROM task_proccess WHERE mid=90" ).length() > 0; i++ ) Thread.sleep( 500 );
 
