@@ -29,7 +29,7 @@ public class PeriodTariffTreeNode extends DefaultTariffTreeNode {
             }
             else if (date != null && 
                      ( date1 == null || !date1.after( date ) ) &&
-                     ( date2 == null || TimeUtils.format( date2, "yyyyMMdd" ).compareTo( TimeUtils.format( date, "yyyyMMdd" ) ) >= 0 ) ) {
+                     ( date2 == null || TimeUtils.onOrBeforeDay( date, date2 ) ) ) {
     
                 // Both bounds are inclusive: a date from date1 on to any hour of date2 passes.
                 processForChilds(request);

@@ -25,7 +25,7 @@ class TariffSetEntry {
     TariffModuleTree result = null;
     // Both ends are inclusive (to is a whole day, every hour of it), and a null from or to leaves
     // that side open. A null date or tree gives null.
-    if (_tree != null && date != null && (_dateFrom == null || !_dateFrom.after(date)) && (_dateTo == null || TimeUtils.format(_dateTo, "yyyyMMdd").compareTo(TimeUtils.format(date, "yyyyMMdd")) >= 0)) {
+    if (_tree != null && date != null && (_dateFrom == null || !_dateFrom.after(date)) && (_dateTo == null || TimeUtils.onOrBeforeDay(date, _dateTo))) {
       result = _tree;
     }
     return result;

@@ -129,6 +129,15 @@ public class TimeUtils
 
 
 	/**
+	 * Whether time falls on the day of last or before it, whatever its hour: last is a whole day.
+	 */
+	public static boolean onOrBeforeDay( Calendar time, Calendar last )
+	{
+		return format( time, "yyyyMMdd" ).compareTo( format( last, "yyyyMMdd" ) ) <= 0;
+	}
+
+
+	/**
 	 * Each mask 0 means any value, otherwise the bit of the time's value must be set. Bits: hour h
 	 * is bit h, day of week Sunday..Saturday are bits 0..6 (as the tariff SQL pow(2,dayofweek-1)),
 	 * month January..December bits 0..11, day of month d is bit d-1.
