@@ -5,6 +5,7 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -20,7 +21,7 @@ public abstract class ProcessManager extends Thread
     {
         try
         {
-            s = new ServerSocket( port );
+            s = new ServerSocket( port, 50, InetAddress.getByName( "127.0.0.1" ) );
             System.out.println( new StringBuffer()
                                 .append( "Creating socket on " )
                                 .append( port )
