@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.Socket;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Calendar;
@@ -53,6 +54,8 @@ public class TaskExecuterTest
 		now.add( Calendar.HOUR_OF_DAY, -1 );
 		assertEquals( TimeUtils.format( now, "yyyy-MM-dd HH:00" ), TimeUtils.format( rs.getTimestamp( 1 ), "yyyy-MM-dd HH:mm" ) );
 
+		// a connection that closes before it sends a command, as a port check does, leaves the port serving
+		new Socket( "127.0.0.1", Integer.parseInt( PORT ) ).close();
 		String[] talk = { "status", "status=working", "pause", "Result: ok", "reload", "Result: ok", "status", "status=suspend",
 			"debug=on", "Result: ok", "debug=off", "Result: ok", "resume", "Result: ok", "status", "status=working",
 			"nonsense", "Unknown command : nonsense", "pause", "Result: ok" };

@@ -69,7 +69,6 @@ public abstract class ProcessManager extends Thread
                     
                     ex.printStackTrace();
                     socket.close();
-                    s.close();
                 }
             }
             catch( Exception ex )
