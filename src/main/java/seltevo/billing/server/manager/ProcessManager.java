@@ -59,6 +59,7 @@ public abstract class ProcessManager extends Thread
                     {
                         out.println( result.replace( '\n', '$' ) );
                     }
+                    socket.close();
                 }
                 catch ( Exception ex )
                 {
