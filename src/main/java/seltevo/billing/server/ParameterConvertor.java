@@ -33,13 +33,15 @@ public class ParameterConvertor
 
         System.out.println( "id = " + id + "  pid = " + pid );
         
-        psUpdate.setInt( 1, id );
+        // a converted row holds its new id negated until all are done, so no later row converts it again
+        psUpdate.setInt( 1, -id );
         psUpdate.setInt( 2, pid );
         
         psUpdate.executeUpdate();
       }
       
       rs.close();
+      con.prepareStatement( "UPDATE contract_parameter_type_1 set pid=-pid where pid<0" ).executeUpdate();
     }
     catch( Exception ex )
     { ex.printStackTrace();

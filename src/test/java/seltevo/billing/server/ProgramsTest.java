@@ -96,10 +96,12 @@ public class ProgramsTest
 	@Test
 	public void parameterConvertorMovesValuesToTheParameterId() throws Exception
 	{
-		sql( "INSERT INTO contract_parameters_pref ( id, title, pid ) VALUES ( 9401, 'old 77', 77 );"
-			+ "INSERT INTO contract_parameter_type_1 VALUES ( 9401, 77, 'x' )" );
+		// 9402 takes the old id 9401, which is also 77's new id: each row moves once
+		sql( "INSERT INTO contract_parameters_pref ( id, title, pid ) VALUES ( 9401, 'old 77', 77 ), ( 9402, 'old 9401', 9401 );"
+			+ "INSERT INTO contract_parameter_type_1 VALUES ( 9401, 77, 'x' ), ( 9402, 9401, 'y' )" );
 		ParameterConvertor.main( new String[0] );
 		assertEquals( "9401", TestServer.value( "SELECT pid FROM contract_parameter_type_1 WHERE cid=9401" ) );
+		assertEquals( "9402", TestServer.value( "SELECT pid FROM contract_parameter_type_1 WHERE cid=9402" ) );
 	}
 
 	@Test
