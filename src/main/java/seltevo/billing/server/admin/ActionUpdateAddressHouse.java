@@ -10,8 +10,8 @@ public class ActionUpdateAddressHouse extends ActionBase{
         String id = getParameter("id");
         int cityid = getIntParameter("cityid", -1);
         int streetid = getIntParameter("streetid",-1);
-        int areaid = getIntParameter("areaid", -1);
-        int quarterid = getIntParameter("quarterid", -1);
+        int areaid = getIntParameter("areaid", 0);
+        int quarterid = getIntParameter("quarterid", 0);
         int house = getIntParameter("house", -1);
         String box_index = getParameter("box_index", "");
         int amount = getIntParameter("amount", 0);

@@ -130,8 +130,9 @@ public class AdminTest
 	{
 		ok( "module=admin&action=updateDirectoryItem&mode=5&id=new&title=Town" );
 		ok( "module=admin&action=updateDirectoryItem&mode=7&id=new&title=Main" );
-		String place = "&cityid=" + value( "SELECT id FROM address_city WHERE title='Town'" )
-				+ "&streetid=" + value( "SELECT id FROM address_street WHERE title='Main'" ) + "&areaid=0&quarterid=0";
+		String street = "&cityid=" + value( "SELECT id FROM address_city WHERE title='Town'" )
+				+ "&streetid=" + value( "SELECT id FROM address_street WHERE title='Main'" );
+		String place = street + "&areaid=0&quarterid=0";
 		ok( "module=admin&action=updateAddressHouse&id=new&house=5&dt=01.02.2024" + place );
 		String hid = value( "SELECT id FROM address_house WHERE house=5" );
 		assertTrue( ok( "module=admin&action=getAddressInfo" ).indexOf( "title=\"Town\"" ) > 0 );
@@ -139,7 +140,8 @@ public class AdminTest
 		assertTrue( reply, reply.indexOf( "f2=\"Town\"" ) > 0 && reply.indexOf( "f9=\"01.02.2024\"" ) > 0 );
 
 		update( "INSERT INTO contract_parameter_type_2 ( cid, pid, hid, pod, floor, flat ) VALUES ( 1, 1, " + hid + ", 1, 2, 3 )" );
-		ok( "module=admin&action=updateAddressHouse&id=" + hid + "&house=7&frac=a" + place );
+		// an edit that names no area and quarter puts the house at the unnamed ones
+		ok( "module=admin&action=updateAddressHouse&id=" + hid + "&house=7&frac=a" + street );
 		assertEquals( ",Town,Не указан,Не указан,Main,д. 7,др. a,подъезд 1,этаж 2,кв. 3", value( "SELECT address FROM contract_parameter_type_2 WHERE hid=" + hid ) );
 		assertTrue( ok( "module=admin&action=filterAddressHouse&house=7&frac=a" + place ).indexOf( "allRecord=\"1\"" ) > 0 );
 		assertTrue( TestServer.admin( "module=admin&action=deleteAddressHouse&id=" + hid ).indexOf( "status=\"error\"" ) > 0 );
