@@ -38,6 +38,9 @@ public class AdminTest
 		ok( "module=admin&action=userUpdate&id=" + id + "&login=clerk&name=Clerk2&descr=d&user_pswd=other" );
 		String reply = TestServer.get( "executer?module=admin&action=userInfo&id=" + id + "&user=clerk&pswd=other" );
 		assertTrue( reply, reply.indexOf( "name=\"Clerk2\"" ) > 0 );
+		// another user cannot edit the first account
+		TestServer.get( "executer?module=admin&action=userUpdate&id=1&login=boss&name=x&descr=d&user=clerk&pswd=other" );
+		assertEquals( "admin", value( "SELECT login FROM user WHERE id=1" ) );
 		ok( "module=admin&action=userDelete&id=" + id );
 		assertEquals( id, value( "SELECT id FROM user WHERE login='clerk'" ) );
 		ok( "module=admin&action=deleteUser&id=" + id );
