@@ -228,6 +228,7 @@ public class BGAuthFilter implements Filter {
 					result = new Integer(rs.getInt(1));
 				}
 			}
+			ps.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -257,6 +258,7 @@ public class BGAuthFilter implements Filter {
 					ModuleAuth ma = (ModuleAuth) Class.forName(rs.getString(1) + ".ModuleAuth").newInstance();
 					error_code = ma.auth(request, adminHash);
 				}
+				ps.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			} finally {

@@ -256,6 +256,7 @@ public class DataLoader extends Thread {
           fileInfo.setDBTime( rs.getLong("modtime") );
         }
         rs.close();
+        psSelectSourceData.close();
       } 
       
       String type = (String)source.get("type");

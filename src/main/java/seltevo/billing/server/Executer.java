@@ -328,6 +328,7 @@ public class Executer extends CommonExecuter
           }
 
           rs.close(); 
+          ps.close();
         }
         catch( Exception e )
         { msg= e.getLocalizedMessage();

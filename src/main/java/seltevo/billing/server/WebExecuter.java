@@ -255,6 +255,7 @@ public class WebExecuter
       }
 
       rs.close();
+      ps.close();
     }catch(Exception e){
       rootNode.setAttribute("status", "error");
       rootNode.appendChild(doc.createTextNode(e.getLocalizedMessage()));

@@ -48,6 +48,7 @@ public class TreeElement
                 if (te != null )
                    childs.put ( new Integer(code), te);
             }
+            ps.close();
         }
         catch (Exception ex)
         {
@@ -67,6 +68,7 @@ public class TreeElement
           ps.setInt (1, gr_code);
           for (rs = ps.executeQuery(); rs.next();)
               actions.add(new Integer(rs.getInt(1)));
+          ps.close();
       }
       catch(Exception ex)
       {
