@@ -37,6 +37,7 @@ public class ATree  {
                 String name = (new StringBuffer().append(rs.getString(2)).append("_").append(rs.getString(3))).toString();
                 actions.put(name,new Integer(code));
             }
+            rs.getStatement().close();
         } catch (Exception ex) {
             ex.printStackTrace();
             return;
@@ -65,6 +66,7 @@ public class ATree  {
                         (new StringBuffer().append(rs.getString(4)).append(" - ").append(rs.getString(2)).append(" (")
                         .append(rs.getString(3)).append(")")).toString());
             }
+            st.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             return;
@@ -85,6 +87,7 @@ public class ATree  {
                 TreeElement te = new TreeElement(con, code, this);
                 groups.put(new Integer(code), te);
             }
+            ps.close();
             // child groups are linked once every group is loaded
             Iterator it = groups.values().iterator();
             while (it.hasNext()) ((TreeElement)it.next()).loadChildGroups();
@@ -111,6 +114,7 @@ public class ATree  {
                 User user = new User(con,this,uid);
                 users.put(new Integer(uid), user);
             }
+            ps.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             return;

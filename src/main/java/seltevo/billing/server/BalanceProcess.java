@@ -196,6 +196,7 @@ public class BalanceProcess extends TaskBase {
 
         }
         rs.close();
+        st.close();
     }
 
     protected void clearContractAccount(Calendar date, int cid) throws SQLException {

@@ -105,6 +105,7 @@ public abstract class CommonExecuter extends HttpServlet {
         ps.setString(5, cid);
         ps.setString(6, txt.toString());
         ps.executeUpdate();
+        ps.close();
       } catch (Exception ex) {
         System.err.println("Error: Executer.log() => " + ex.getLocalizedMessage());
         try {
@@ -119,6 +120,7 @@ public abstract class CommonExecuter extends HttpServlet {
 
           ps = con.prepareStatement(query);
           ps.executeUpdate();
+          ps.close();
         } catch (Exception ex1) {
           ex1.printStackTrace();
         }

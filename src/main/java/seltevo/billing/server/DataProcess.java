@@ -334,6 +334,7 @@ public class DataProcess {
             // Mail is sent only when an address is configured and at least one error exists.
             if (email != null && sb.length() > 0)
                 new MailMsg(setup).sendMessage(email, "REPORT => Balance", sb.toString());
+            con.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -46,6 +46,7 @@ public class SetContractTariffPlan
       }
       
       rs.close();
+      con.close();
     }
     catch( Exception ex )
     { ex.printStackTrace();

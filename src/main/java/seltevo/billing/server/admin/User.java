@@ -44,6 +44,7 @@ public class User
                 group = tree.getGroupByCode(rs.getInt(1));
                 groups.add(group);
             }
+            ps.close();
         }
         catch (Exception ex)
         {
@@ -63,6 +64,7 @@ public class User
             ps.setInt(1, id);
             for (rs = ps.executeQuery(); rs.next();)
                 actions.add(new Integer(rs.getInt(1)));
+            ps.close();
         }
         catch (Exception ex)
         {
