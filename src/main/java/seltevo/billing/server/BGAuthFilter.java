@@ -55,7 +55,7 @@ public class BGAuthFilter implements Filter {
 	 * Конфигурация фильтра, если еще не заданы настроечные данные. Получение
 	 * типа авторизации.
 	 */
-	private void config() {
+	private synchronized void config() {
 		if (_setup == null) {
 			_setup = (SetupData) _servletContext.getAttribute("web_setup");
 			if (_setup != null) {
