@@ -108,8 +108,8 @@ public class DataProcess {
             query = "SELECT t2.title, count(t1.id) FROM contract_error as t1, contract as t2 " +
                     "WHERE  t1.cid=t2.id group by t1.cid order by t2.title";
             psSelectContractError = con.prepareStatement(query);
-            // Unlike the tariff query, a NULL date2 does not select a contract here.
-            query = "SELECT id, title FROM contract WHERE  date2='0000-00-00' or date2>?";
+            // As in the tariff query, a NULL date2 is an open contract.
+            query = "SELECT id, title FROM contract WHERE  isNull( date2 ) or date2='0000-00-00' or date2>?";
             psSelectContract = con.prepareStatement(query);
 
             ResultSet rs;

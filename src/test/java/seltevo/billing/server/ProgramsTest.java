@@ -49,7 +49,7 @@ public class ProgramsTest
 	@Test
 	public void dataProcessPricesDataAndRebuildsAccountsAndBalances() throws Exception
 	{
-		sql( "INSERT INTO contract ( id, title, mode, date2 ) VALUES ( 9101, 'DP', 1, '2099-01-01' );"
+		sql( "INSERT INTO contract ( id, title, mode ) VALUES ( 9101, 'DP', 1 );"
 			+ "INSERT INTO tariff_plan VALUES ( 9101, 'DP plan' );"
 			+ "INSERT INTO tariff_service ( id, tpid, sid, cost, unit, date1 ) VALUES ( 9101, 9101, 1, 2.5, 100, '2000-01-01' );"
 			+ "INSERT INTO contract_tariff ( cid, tpid ) VALUES ( 9101, 9101 );"
