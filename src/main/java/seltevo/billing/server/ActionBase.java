@@ -462,8 +462,7 @@ public abstract class ActionBase implements Action
 	/**
 	 * Moves the row at position sort to sort + p1, and shifts the row that was there by p2. For
 	 * example, sort=3, p1=1, p2=-1 swaps positions 3 and 4. sort=0 is used as a temporary slot, so
-	 * no row may hold 0 beforehand. The three updates touch every row, but the renumbering below
-	 * only covers pt=1.
+	 * no row may hold 0 beforehand. The rows of every pt share one order.
 	 */
 	protected void updateSort( int id, int sort, int p1, int p2 ) throws SQLException
 	{
@@ -472,7 +471,7 @@ public abstract class ActionBase implements Action
 		executeUpdate( "UPDATE contract_parameters_pref set sort=" + (sort + p1) + " where sort=0" );
 
 		Vector ID = new Vector();
-		query = "SELECT id FROM contract_parameters_pref where pt=1 order by sort";
+		query = "SELECT id FROM contract_parameters_pref order by sort";
 		ps = getPreparedStatement( query );
 		ResultSet rs = ps.executeQuery();
 		while( rs.next() )
@@ -481,7 +480,7 @@ public abstract class ActionBase implements Action
 		}
 		rs.close();
 
-		// Renumbers the pt=1 rows 1..n in their current order, which closes any gaps and
+		// Renumbers the rows 1..n in their current order, which closes any gaps and
 		// duplicates left by the moves above.
 		query = "UPDATE contract_parameters_pref set sort=? where id=?";
 		ps = getPreparedStatement( query );

@@ -102,6 +102,8 @@ public class ProgramsTest
 		ParameterConvertor.main( new String[0] );
 		assertEquals( "9401", TestServer.value( "SELECT pid FROM contract_parameter_type_1 WHERE cid=9401" ) );
 		assertEquals( "9402", TestServer.value( "SELECT pid FROM contract_parameter_type_1 WHERE cid=9402" ) );
+		// rows of sort 0 would upset the parameter moves of AdminTest
+		sql( "DELETE FROM contract_parameters_pref WHERE id>9400" );
 	}
 
 	@Test

@@ -156,13 +156,17 @@ public class AdminTest
 	@Test
 	public void contractParameters() throws Exception
 	{
+		ok( "module=admin&action=updateContractParameter&id=new&pt=2&title=Home" );
 		ok( "module=admin&action=updateContractParameter&id=new&pt=1&title=Phone" );
 		ok( "module=admin&action=updateContractParameter&id=new&pt=1&title=Fax" );
 		String phone = value( "SELECT id FROM contract_parameters_pref WHERE title='Phone'" );
 		String fax = value( "SELECT id FROM contract_parameters_pref WHERE title='Fax'" );
+		// parameters of every type share one order
+		ok( "module=admin&action=moveUp&id=" + fax );
 		ok( "module=admin&action=moveUp&id=" + fax );
 		String reply = ok( "module=admin&action=contractParameters" );
-		assertTrue( reply, reply.indexOf( "f2=\"Fax\"" ) < reply.indexOf( "f2=\"Phone\"" ) );
+		assertTrue( reply, reply.indexOf( "f2=\"Fax\"" ) < reply.indexOf( "f2=\"Home\"" ) && reply.indexOf( "f2=\"Home\"" ) < reply.indexOf( "f2=\"Phone\"" ) );
+		ok( "module=admin&action=deleteContractParameter&id=" + value( "SELECT id FROM contract_parameters_pref WHERE title='Home'" ) );
 		assertTrue( ok( "module=admin&action=contractParameter&id=" + fax ).indexOf( "pt=\"1\" title=\"Fax\"" ) > 0 );
 
 		ok( "module=admin&action=updateDirectoryItem&mode=3&id=new&title=Contacts" );
