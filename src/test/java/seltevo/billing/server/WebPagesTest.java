@@ -112,7 +112,15 @@ public class WebPagesTest
 		assertTrue( page( "w4", "action=Subscription" ).indexOf( "w4@localhost" ) > 0 );
 		ResultSet rs = st.executeQuery( "SELECT last_insert_id()" );
 		rs.next();
-		assertTrue( page( "w4", "action=Subscription&command=delete&id=" + rs.getInt( 1 ) ).indexOf( "w4@localhost" ) < 0 );
+		int own = rs.getInt( 1 ), other = contract( "w4-other" );
+		st.executeUpdate( "INSERT INTO user_dispatch ( cid, mails, type, params, title ) VALUES ( " + other + ", 'w4o@localhost', 1, 'dw%v%127', 'other' )" );
+		// another contract's dispatch is neither shown, saved over nor deleted
+		String id = TestServer.value( "SELECT max(id) FROM user_dispatch" );
+		assertTrue( page( "w4", "module=contract&mid=0&action=DispatchBalance&type=1&id=" + id ).indexOf( "w4o@localhost" ) < 0 );
+		page( "w4", "module=contract&mid=0&action=DispatchBalance&type=1&command=save&mails=x@localhost&title=x&id=" + id );
+		page( "w4", "action=Subscription&command=delete&id=" + id );
+		assertEquals( "w4o@localhost", TestServer.value( "SELECT mails FROM user_dispatch WHERE id=" + id ) );
+		assertTrue( page( "w4", "action=Subscription&command=delete&id=" + own ).indexOf( "w4@localhost" ) < 0 );
 	}
 
 	@Test

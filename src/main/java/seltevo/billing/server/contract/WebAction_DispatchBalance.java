@@ -35,7 +35,10 @@ public class WebAction_DispatchBalance extends ActionBase {
 
 
         DispatchBalance db = (DispatchBalance)dm.getUserDispatch(id_int);
-        if (db != null)
+        // a dispatch of another contract is a wrong id: it is neither shown nor saved
+        if (db != null && db.getContractID() != cid)
+            id = null;
+        else if (db != null)
             db.addInfo(dispatch);
 
         if (id != null && type >= 0) {

@@ -27,7 +27,10 @@ public class WebAction_Subscription extends WebActionBase {
 
         if (command.equals("delete")) {
             int id = getIntParameter("id", -1);
-            dm.deleteDispatch(id);
+            UserDispatch dsp = dm.getUserDispatch(id);
+            // only a dispatch of this contract is deleted
+            if (dsp != null && dsp.getContractID() == cid)
+                dm.deleteDispatch(id);
             buildDispatchList(dm, cu);
         }
         else if ( command.equals("new") || command.equals("edit") ) {
