@@ -136,6 +136,8 @@ public abstract class ActionBase extends seltevo.billing.server.ActionBase {
 	    java.sql.Date sqlDate = convertDateToSQL( date );
 	    
 	    boolean cidIsOk = true;
+	    // the stored date of an edited record, whose month is recomputed too
+	    Date oldDate = null;
     	// The contract must be active on the record date; a null date1 or date2 leaves that side
     	// open. If not, nothing is written and no error is set.
     	query = "SELECT count(*) FROM contract WHERE id=? AND ( isNull(date1) OR date1<=? ) AND ( isNull(date2) OR date2>=? )";
@@ -164,6 +166,13 @@ public abstract class ActionBase extends seltevo.billing.server.ActionBase {
 				id = lastInsertId();
 			}
 			else {
+				query = "SELECT dt FROM " + tableName + " WHERE id=? AND cid=?";
+				ps = getPreparedStatement( query );
+				ps.setInt( 1, id );
+				ps.setInt( 2, cid );
+				rs = ps.executeQuery();
+				if( rs.next() ) oldDate = rs.getDate( 1 );
+				rs.close();
 				// dt>close date keeps a record already lying in a closed period from being moved
 				// out of it. Zero updated rows is reported as an error.
 				query =
@@ -187,9 +196,13 @@ public abstract class ActionBase extends seltevo.billing.server.ActionBase {
 
 		    rootNode.setAttribute( "id", String.valueOf( id ) );
 		    // Balance and lock are refreshed only after a successful write, and only for positive
-		    // cid.
+		    // cid; an edited record's old month is recomputed first.
 		    if( cid > 0 && date != null ) {
 		    	Calendar cal = new GregorianCalendar();
+		    	if( oldDate != null ) {
+		    		cal.setTime( oldDate );
+		    		Utils.updateBalance( con, cal, cid );
+		    	}
 		    	cal.setTime( date );
 		    	Utils.updateBalance( con, cal, cid );
 		    	Utils.updateLock( request, cid, userID );

@@ -352,11 +352,14 @@ public class ContractTest
 		month.set( Calendar.DAY_OF_MONTH, 1 );
 		month.add( Calendar.MONTH, -2 );
 		SimpleDateFormat day = new SimpleDateFormat( "dd.MM.yyyy" );
-		ok( "updateContractPayment&id=-1&cid=" + cid + "&pt=604&summa=100&date=" + day.format( month.getTime() ) );
+		String payment = attr( ok( "updateContractPayment&id=-1&cid=" + cid + "&pt=604&summa=100&date=" + day.format( month.getTime() ) ), "data", "id" );
 		month.add( Calendar.MONTH, 1 );
 		ok( "updateContractCharge&id=-1&cid=" + cid + "&pt=605&summa=40&date=" + day.format( month.getTime() ) );
 		// three months: 0+100-0, 100+0-40, 60+0-0
 		assertEquals( "0.00 100.00 0.00,100.00 0.00 40.00,60.00 0.00 0.00", one( "SELECT group_concat( concat_ws( ' ', round( summa1, 2 ), round( summa2, 2 ), round( summa4, 2 ) ) ORDER BY yy, mm ) FROM contract_balance WHERE cid=?", cid ) );
+		assertEquals( "60.00", attr( ok( "contractInfo&cid=" + cid ), "balance", "summa5" ) );
+		// moved to today, the payment leaves its old month
+		ok( "updateContractPayment&id=" + payment + "&cid=" + cid + "&pt=604&summa=100&date=" + TODAY );
 		assertEquals( "60.00", attr( ok( "contractInfo&cid=" + cid ), "balance", "summa5" ) );
 	}
 
