@@ -11,6 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import seltevo.billing.server.contract.ConvertorAddress;
 import seltevo.billing.server.util.BalanceKorektor;
 import seltevo.billing.server.util.DeleteIP;
 import seltevo.billing.server.util.SetupData;
@@ -100,6 +101,15 @@ public class ProgramsTest
 			+ "INSERT INTO contract_parameter_type_1 VALUES ( 9401, 77, 'x' )" );
 		ParameterConvertor.main( new String[0] );
 		assertEquals( "9401", TestServer.value( "SELECT pid FROM contract_parameter_type_1 WHERE cid=9401" ) );
+	}
+
+	@Test
+	public void convertorAddressFindsTheHouseOfAnAddressWithoutFraction() throws Exception
+	{
+		sql( "INSERT INTO address_house ( id, cityid, streetid, house ) VALUES ( 9701, 9701, 9701, 3 );"
+			+ "INSERT INTO contract_parameter_type_2 ( cid, pid, cityid, areaid, quarterid, streetid, house, box_index ) VALUES ( 9701, 1, 9701, 0, 0, 9701, 3, '' )" );
+		ConvertorAddress.main( new String[0] );
+		assertEquals( "9701", TestServer.value( "SELECT hid FROM contract_parameter_type_2 WHERE cid=9701" ) );
 	}
 
 	@Test

@@ -70,7 +70,8 @@ public class ConvertorAddress
 		int cid = rs.getInt("cid");
 		int pid = rs.getInt("pid");
 		int flat = rs.getInt("flat");
-		String frac = rs.getString("frac");
+		// a missing fraction is stored in address_house as '', as the house editor stores it
+		String frac = rs.getString("frac") == null ? "" : rs.getString("frac");
 
 		psSelectRecord.setInt(1, cityid);
 		psSelectRecord.setInt(2, areaid);
@@ -89,7 +90,7 @@ public class ConvertorAddress
 		    psAddRecord.setInt(3, rs.getInt("quarterid"));
 		    psAddRecord.setInt(4, rs.getInt("streetid"));
 		    psAddRecord.setInt(5, rs.getInt("house"));
-		    psAddRecord.setString(6, rs.getString("frac"));
+		    psAddRecord.setString(6, frac);
 		    psAddRecord.setString(7, rs.getString("box_index"));
 		    psAddRecord.executeUpdate(); 
 		    psSelectRecord.setInt(1, cityid);
