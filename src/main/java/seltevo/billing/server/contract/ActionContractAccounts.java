@@ -45,17 +45,16 @@ public class ActionContractAccounts extends ActionBase {
 		String where = "";
 		String dd = "";
 
-		// Each row's year and month are joined with the bound's own day of month, so a month
-		// counts when that day in it lies within the range. E.g. with date1 on the 15th of March,
-		// March rows qualify and February rows do not.
+		// A month counts when it lies between the bounds' months. E.g. with date1 on the 31st of
+		// January, January and February rows qualify and December rows do not.
 		if (cal_1 != null) {
 			dd = TimeUtils.convertCalendarToDateString(cal_1);
-			where += " and to_days( concat(yy,'-',mm,'-',dayofmonth('" + dd + "')) )>=to_days('" + dd + "')";
+			where += " and yy*12+mm>=year('" + dd + "')*12+month('" + dd + "')";
 		}
 
 		if (cal_2 != null) {
 			dd = TimeUtils.convertCalendarToDateString(cal_2);
-			where += " and to_days( concat( yy, '-', mm, '-', dayofmonth( '" + dd + "' )) )<=to_days('" + dd + "')";
+			where += " and yy*12+mm<=year('" + dd + "')*12+month('" + dd + "')";
 		}
 
 		query = "SELECT yy, mm, sid, summa FROM contract_account WHERE cid="

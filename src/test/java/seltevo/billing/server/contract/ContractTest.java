@@ -148,6 +148,9 @@ public class ContractTest
 		Calendar now = new GregorianCalendar();
 		sql( "INSERT INTO contract_account ( yy, mm, cid, sid, summa ) VALUES ( ?, ?, ?, 602, 5 )", new Integer( now.get( Calendar.YEAR ) ), new Integer( now.get( Calendar.MONTH ) + 1 ), new Integer( cid ) );
 		assertTrue( ok( "contractAccounts&cid=" + cid + "&date1=01.01.2020&date2=" + TODAY ).indexOf( "f1=\"c6 service\"" ) > 0 );
+		// a bound on the 31st takes in February
+		sql( "INSERT INTO contract_account ( yy, mm, cid, sid, summa ) VALUES ( 2023, 2, ?, 602, 7 )", new Integer( cid ) );
+		assertTrue( ok( "contractAccounts&cid=" + cid + "&date1=31.01.2023&date2=31.03.2023" ).indexOf( "f2=\"7.00\"" ) > 0 );
 		assertTrue( ok( "contractBalance&cid=" + cid ).indexOf( "f2=\"120.00\"" ) > 0 );
 		String all = ok( "contractBalanceAll&cid=" + cid + "&date1=" + TODAY + "&date2=" + TODAY );
 		assertTrue( all, all.indexOf( "<balance" ) > 0 && all.indexOf( "f4=\"c6 fee\"" ) > 0 && all.indexOf( "f4=\"c6 cash\"" ) > 0 );
