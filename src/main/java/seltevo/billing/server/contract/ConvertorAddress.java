@@ -82,7 +82,7 @@ public class ConvertorAddress
 		ResultSet rs1 = psSelectRecord.executeQuery();
 		int hid = 0;
 		// When no house row exists one is inserted, and the same lookup is run again to get its
-		// id. If that lookup still finds nothing, hid stays 0.
+		// id. If that lookup still finds nothing, hid stays 0 and the row is left as it is.
 		if (!rs1.next())
 		{
 		    psAddRecord.setInt(1, rs.getInt("cityid"));
@@ -111,11 +111,11 @@ public class ConvertorAddress
 		psIsUnique.setInt(2, hid);
 		psIsUnique.setInt(3, flat);
 		rs1 = psIsUnique.executeQuery();
-		// hid is set only when no other contract already has the same house and flat. Otherwise
-		// the row keeps a null hid and is picked up again on the next run.
+		// hid is set only when a house was found and no other contract already has the same house
+		// and flat. Otherwise the row keeps a null hid and is picked up again on the next run.
 		if (rs1.next())
 		{
-		    if (rs1.getInt(1) == 0)
+		    if (rs1.getInt(1) == 0 && hid > 0)
 		    {
 			psUpdateRecord.setInt(1,hid);
 			psUpdateRecord.setInt(2,cid);
