@@ -63,6 +63,7 @@ public class ContractManager {
                 // create contract
                 ps.executeUpdate();
             }
+            ps.close();
 
             int id = Utils.lastInsertId(con);
             result = getContractByID(id);
@@ -80,6 +81,7 @@ public class ContractManager {
                     service.addElement(rs.getString(1));
                 }
                 rs.close();
+                ps.close();
 
                 query = "INSERT INTO contract_service ( cid, sid, date1, date2 ) VALUES ( ?, ?, ?, ? )";
                 ps = con.prepareStatement(query);
@@ -90,6 +92,7 @@ public class ContractManager {
                     ps.setString(2, (String) service.elementAt(i));
                     ps.executeUpdate();
                 }
+                ps.close();
 
                 query = "INSERT INTO contract_tariff ( cid, tpid, date1, date2 ) VALUES ( ?, ?, ?, ? )";
                 ps = con.prepareStatement(query);
@@ -98,6 +101,7 @@ public class ContractManager {
                 ps.setDate(3, TimeUtils.convertCalendarToSqlDate(result.getDate1()));
                 ps.setDate(4, TimeUtils.convertCalendarToSqlDate(result.getDate2()));
                 ps.executeUpdate();
+                ps.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
