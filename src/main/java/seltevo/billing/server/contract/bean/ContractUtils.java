@@ -61,6 +61,7 @@ public class ContractUtils
 
 			PreparedStatement ps = con.prepareStatement(query);
 			ps.executeUpdate();
+			ps.close();
 
 			// Rows are keyed by this exact instant; amounts accumulate only when time matches an
 			// existing row's ymdh exactly.
@@ -81,6 +82,7 @@ public class ContractUtils
 			// add up amounts.
 			if(ps.executeUpdate() == 0)
 			{//если нет добавим
+				ps.close();
 				query = new StringBuffer()
 					.append("INSERT INTO ").append(table_name.toString()).append(" ( ymdh, sid, cid, amount ) VALUES ( ?, ?, ?, ? )")
 					.toString();
@@ -92,6 +94,7 @@ public class ContractUtils
 				ps.setInt(4, amount);
 				ps.executeUpdate();
 			}
+			ps.close();
 		}
 		catch(Exception ex)
 		{
