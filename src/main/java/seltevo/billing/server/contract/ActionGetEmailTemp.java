@@ -36,9 +36,9 @@ public class ActionGetEmailTemp extends ActionBase {
 				: records / show_on_page;
 		if (maxPage == 0)
 			maxPage = 1;
-		// An out-of-range page is stepped back by one only: page 4 of 3 becomes 3.
+		// An out-of-range page becomes the last one: page 5 of 3 becomes 3.
 		if (page > maxPage)
-			page--;
+			page = maxPage;
 
 		table.setAttribute("currentPage", String.valueOf(page));
 		table.setAttribute("allRecord", String.valueOf(records));
