@@ -15,9 +15,9 @@ public class ActionUpdateContractLimit extends ActionBase {
 
 		Utils.updateLock(request, cid, userID);
 
-		// The log entry reads cid and value instead. It is skipped when either is missing, but the
-		// limit update above has already run.
-		int id = getIntParameter("cid", -1);
+		// The log entry is written for the same contract. It is skipped when value is missing, but
+		// the limit update above has already run.
+		int id = getIntParameter("id", -1);
 		String value = getParameter("value");
 		if ( id < 0 || value == null ) return;
 
