@@ -123,6 +123,7 @@ public class ActionContractLimit extends ActionBase
 			// The stored value is shown with its sign flipped.
 			row.setAttribute( "f2", Utils.formatCost( - rs.getFloat( "value" ) ) );
 		}
+		rs.close();
 
 	}
 }
