@@ -44,6 +44,7 @@ public class ActionContractParameters extends ActionBase {
     while( rs.next() ) {
       directory.put( rs.getString( 1 ), rs.getString( 2 ) );
     }
+    rs.close();
 
 
     int pgid = 0;
