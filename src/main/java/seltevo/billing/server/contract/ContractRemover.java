@@ -102,7 +102,8 @@ public class ContractRemover {
 
 	
 	/**
-	 * Looks up the query in preparedStatments and otherwise prepares a new statement on con.
+	 * Looks up the query in preparedStatments and otherwise prepares a new statement on con and
+	 * keeps it there.
 	 * Returns null if preparing fails, so callers then throw a NullPointerException, which their
 	 * own catch blocks handle.
 	 */
@@ -113,6 +114,7 @@ public class ContractRemover {
 		if (ps==null) {
 			try {
 				ps=con.prepareStatement(query);
+				preparedStatments.put(query, ps);
 			} catch (Exception ex) {
 				ex.printStackTrace();		
 			}
