@@ -18,7 +18,7 @@ public class ConvertorAddress
     private PreparedStatement psSelectRecord = null;
     private PreparedStatement psIsUnique = null;
     private SetupData setup = new SetupData("data.data");
-    private Connection con = setup.getDBConnectionFromPool();
+    private Connection con = null;
 
 
 
@@ -144,6 +144,7 @@ public class ConvertorAddress
 	{
 	    ex.printStackTrace();
 	}
+	setup.returnConToPool(con);
     }
 
 
