@@ -225,7 +225,7 @@ public class ContractUtils
 			{
 				result = new StringBuffer().append(rs.getString("title")).append("[").append(rs.getString("comment")).append("]").toString();
 			}
-			rs.close();
+			rs.getStatement().close();
 		}
 		catch(Exception ex)
 		{
