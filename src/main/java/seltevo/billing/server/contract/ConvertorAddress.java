@@ -18,7 +18,7 @@ public class ConvertorAddress
     private PreparedStatement psSelectRecord = null;
     private PreparedStatement psIsUnique = null;
     private SetupData setup = new SetupData("data.data");
-    private Connection con = setup.getDBConnectionFromPool();
+    private Connection con = null;
 
 
 
@@ -70,7 +70,8 @@ public class ConvertorAddress
 		int cid = rs.getInt("cid");
 		int pid = rs.getInt("pid");
 		int flat = rs.getInt("flat");
-		String frac = rs.getString("frac");
+		// a missing fraction is stored in address_house as '', as the house editor stores it
+		String frac = rs.getString("frac") == null ? "" : rs.getString("frac");
 
 		psSelectRecord.setInt(1, cityid);
 		psSelectRecord.setInt(2, areaid);
@@ -81,7 +82,7 @@ public class ConvertorAddress
 		ResultSet rs1 = psSelectRecord.executeQuery();
 		int hid = 0;
 		// When no house row exists one is inserted, and the same lookup is run again to get its
-		// id. If that lookup still finds nothing, hid stays 0.
+		// id. If that lookup still finds nothing, hid stays 0 and the row is left as it is.
 		if (!rs1.next())
 		{
 		    psAddRecord.setInt(1, rs.getInt("cityid"));
@@ -89,7 +90,7 @@ public class ConvertorAddress
 		    psAddRecord.setInt(3, rs.getInt("quarterid"));
 		    psAddRecord.setInt(4, rs.getInt("streetid"));
 		    psAddRecord.setInt(5, rs.getInt("house"));
-		    psAddRecord.setString(6, rs.getString("frac"));
+		    psAddRecord.setString(6, frac);
 		    psAddRecord.setString(7, rs.getString("box_index"));
 		    psAddRecord.executeUpdate(); 
 		    psSelectRecord.setInt(1, cityid);
@@ -110,11 +111,11 @@ public class ConvertorAddress
 		psIsUnique.setInt(2, hid);
 		psIsUnique.setInt(3, flat);
 		rs1 = psIsUnique.executeQuery();
-		// hid is set only when no other contract already has the same house and flat. Otherwise
-		// the row keeps a null hid and is picked up again on the next run.
+		// hid is set only when a house was found and no other contract already has the same house
+		// and flat. Otherwise the row keeps a null hid and is picked up again on the next run.
 		if (rs1.next())
 		{
-		    if (rs1.getInt(1) == 0)
+		    if (rs1.getInt(1) == 0 && hid > 0)
 		    {
 			psUpdateRecord.setInt(1,hid);
 			psUpdateRecord.setInt(2,cid);
@@ -143,6 +144,7 @@ public class ConvertorAddress
 	{
 	    ex.printStackTrace();
 	}
+	setup.returnConToPool(con);
     }
 
 

@@ -148,6 +148,9 @@ public class ContractTest
 		Calendar now = new GregorianCalendar();
 		sql( "INSERT INTO contract_account ( yy, mm, cid, sid, summa ) VALUES ( ?, ?, ?, 602, 5 )", new Integer( now.get( Calendar.YEAR ) ), new Integer( now.get( Calendar.MONTH ) + 1 ), new Integer( cid ) );
 		assertTrue( ok( "contractAccounts&cid=" + cid + "&date1=01.01.2020&date2=" + TODAY ).indexOf( "f1=\"c6 service\"" ) > 0 );
+		// a bound on the 31st takes in February
+		sql( "INSERT INTO contract_account ( yy, mm, cid, sid, summa ) VALUES ( 2023, 2, ?, 602, 7 )", new Integer( cid ) );
+		assertTrue( ok( "contractAccounts&cid=" + cid + "&date1=31.01.2023&date2=31.03.2023" ).indexOf( "f2=\"7.00\"" ) > 0 );
 		assertTrue( ok( "contractBalance&cid=" + cid ).indexOf( "f2=\"120.00\"" ) > 0 );
 		String all = ok( "contractBalanceAll&cid=" + cid + "&date1=" + TODAY + "&date2=" + TODAY );
 		assertTrue( all, all.indexOf( "<balance" ) > 0 && all.indexOf( "f4=\"c6 fee\"" ) > 0 && all.indexOf( "f4=\"c6 cash\"" ) > 0 );
@@ -352,11 +355,14 @@ public class ContractTest
 		month.set( Calendar.DAY_OF_MONTH, 1 );
 		month.add( Calendar.MONTH, -2 );
 		SimpleDateFormat day = new SimpleDateFormat( "dd.MM.yyyy" );
-		ok( "updateContractPayment&id=-1&cid=" + cid + "&pt=604&summa=100&date=" + day.format( month.getTime() ) );
+		String payment = attr( ok( "updateContractPayment&id=-1&cid=" + cid + "&pt=604&summa=100&date=" + day.format( month.getTime() ) ), "data", "id" );
 		month.add( Calendar.MONTH, 1 );
 		ok( "updateContractCharge&id=-1&cid=" + cid + "&pt=605&summa=40&date=" + day.format( month.getTime() ) );
 		// three months: 0+100-0, 100+0-40, 60+0-0
 		assertEquals( "0.00 100.00 0.00,100.00 0.00 40.00,60.00 0.00 0.00", one( "SELECT group_concat( concat_ws( ' ', round( summa1, 2 ), round( summa2, 2 ), round( summa4, 2 ) ) ORDER BY yy, mm ) FROM contract_balance WHERE cid=?", cid ) );
+		assertEquals( "60.00", attr( ok( "contractInfo&cid=" + cid ), "balance", "summa5" ) );
+		// moved to today, the payment leaves its old month
+		ok( "updateContractPayment&id=" + payment + "&cid=" + cid + "&pt=604&summa=100&date=" + TODAY );
 		assertEquals( "60.00", attr( ok( "contractInfo&cid=" + cid ), "balance", "summa5" ) );
 	}
 
