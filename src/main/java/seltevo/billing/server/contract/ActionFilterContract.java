@@ -69,7 +69,8 @@ public class ActionFilterContract extends ActionBase
 				where.append(" fc=?");
 			}
 		}
-		// When no criterion is given, the search falls back to contracts with gr=0.
+		// filter=0 with no other criterion lists the contracts with gr=0; with no filter at all
+		// (-1) every contract is listed.
 		if (filter == 0 && contractMask == null && contractComment == null && firm == 0 && type == -1) 
 		{
 			if (where.length() > 0) 
