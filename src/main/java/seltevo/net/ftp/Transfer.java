@@ -44,12 +44,13 @@ public abstract class Transfer {
 		aborted = false;
 		ServerSocket serverSocket = null;
 		try {
-			// perform pre-actions (subclass)
-			before();
 			// PASV or PORT must come before the transfer command, because the server uses it to
 			// set up the data connection for that command.
 			if (ftp.getPassive()) dataSocket = openPassiveConnection();
 			else serverSocket = openActiveConnection();
+			// perform pre-actions (subclass): after PASV or PORT, which some servers take to cancel
+			// a REST sent before them
+			before();
 			// In active mode the server connects back only after this command, so accept() follows
 			// it; that wait is bounded by the timeout set in openActiveConnection.
 			ftp.command(command);

@@ -9,16 +9,20 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +31,8 @@ import seltevo.billing.server.DataLoader;
 import seltevo.billing.server.TestServer;
 import seltevo.net.FtpError;
 import seltevo.net.ftp.Ftp;
+import seltevo.net.ftp.StreamGet;
+import seltevo.net.ftp.StreamPut;
 
 /** DataLoader (module testmodule) and the FTP client, against an FTP server of the test on 127.0.0.1. */
 public class DataLoaderTest
@@ -50,6 +56,7 @@ public class DataLoaderTest
 		user.setName( "load" );
 		user.setPassword( "secret" );
 		user.setHomeDirectory( home.getAbsolutePath() );
+		user.setAuthorities( Collections.singletonList( (Authority)new WritePermission() ) );
 		factory.getUserManager().save( user );
 		ftpServer = factory.createServer();
 		ftpServer.start();
@@ -136,6 +143,25 @@ public class DataLoaderTest
 		ftp.setPassive( false );
 		ftp.get( "15_10.zip", "target/active.zip" );
 		assertEquals( ftp.size( "15_10.zip" ), new File( "target/active.zip" ).length() );
+		ftp.disconnect();
+	}
+
+	@Test
+	public void restartedTransfersGoOnFromTheOffset() throws Exception
+	{
+		File remote = new File( "target/ftp-home/2004/01/up.txt" ), local = new File( "target/up.txt" ), got = new File( "target/up-got.txt" );
+		Files.write( remote.toPath(), "hello ".getBytes() );
+		Files.write( local.toPath(), "hello world".getBytes() );
+		Files.write( got.toPath(), "hello ".getBytes() );
+		Ftp ftp = new Ftp();
+		ftp.connect( FTP );
+		ftp.login( "load", "secret" );
+		ftp.setType( 'I' );
+		ftp.cd( "/2004/01" );
+		new StreamPut( ftp, local, false ) { { restart = true; } }.start();
+		assertEquals( "hello world", new String( Files.readAllBytes( remote.toPath() ) ) );
+		new StreamGet( ftp, got, "up.txt" ) { { restart = true; total = 6; } }.start();
+		assertEquals( "hello world", new String( Files.readAllBytes( got.toPath() ) ) );
 		ftp.disconnect();
 	}
 }
