@@ -82,8 +82,8 @@ public class StreamGet extends StreamTransfer {
 		byte b[] = new byte[ftp.getBufferSize()];
 		int n;
 		while ((n = in.read(b)) > -1) {
-			// bStart and bCount mark the current run of plain bytes, written in one call when a CR
-			// or the end of the buffer is reached.
+			// bStart and bCount mark the current run of plain bytes, written in one call when a CR,
+			// an LF or the end of the buffer is reached.
 			int bStart = 0, bCount = 0;
 			for (int i = 0; i < n; i++) {
 				switch (b[i]) {
@@ -96,7 +96,12 @@ public class StreamGet extends StreamTransfer {
 						} // if
 						raf.write(LINESEP);
 						break;
-					case LF: break;
+					case LF:
+						if (bCount > 0) {
+							raf.write(b, bStart, bCount);
+							bCount = 0;
+						} // if
+						break;
 					default:
 						if (bCount++ == 0) bStart = i;
 				} // switch

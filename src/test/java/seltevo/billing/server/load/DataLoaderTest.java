@@ -164,4 +164,18 @@ public class DataLoaderTest
 		assertEquals( "hello world", new String( Files.readAllBytes( got.toPath() ) ) );
 		ftp.disconnect();
 	}
+
+	@Test
+	public void asciiDownloadKeepsEveryByteAroundABareLineFeed() throws Exception
+	{
+		Files.write( new File( "target/ftp-home/2004/01/lf.txt" ).toPath(), "ab\ncd".getBytes() );
+		Ftp ftp = new Ftp();
+		ftp.connect( FTP );
+		ftp.login( "load", "secret" );
+		// the client stays in ASCII while the server sends the file as it is, as many servers do in ASCII
+		ftp.command( "TYPE I" );
+		ftp.get( "/2004/01/lf.txt", "target/lf.txt" );
+		assertEquals( "abcd", new String( Files.readAllBytes( new File( "target/lf.txt" ).toPath() ) ) );
+		ftp.disconnect();
+	}
 }
