@@ -123,6 +123,8 @@ public class WebPagesTest
 		assertTrue( page( "w5", "module=contract&mid=0&action=DispatchBalance&id=new&type=1" ).indexOf( "name=\"mails\"" ) > 0 );
 		assertTrue( page( "w5", save + "w5&dw=8" ).indexOf( "Неверные дни недели" ) > 0 );
 		assertTrue( redirect( "webexecuter?user=w5&pswd=secret1&" + save + "w5+low&balance_limit=100" ).endsWith( "action=Subscription" ) );
+		// a title longer than the table takes is not saved, and the page does not go on as if it were
+		assertTrue( redirect( "webexecuter?user=w5&pswd=secret1&" + save + new String( new char[300] ).replace( '\0', 'x' ) ).startsWith( "200 " ) );
 		redirect( "webexecuter?user=w5&pswd=secret1&" + save + "w5+high&balance_limit=-100" );
 		assertTrue( page( "w5", "action=Subscription" ).indexOf( "w5 high" ) > 0 );
 

@@ -231,7 +231,7 @@ public class DispatchManager
         return result;
     }
 
-    public void updateUserDispatch( String id, UserDispatch userDispatch )
+    public void updateUserDispatch( String id, UserDispatch userDispatch ) throws SQLException
     {
         PreparedStatement ps = null;
         String query = null;
@@ -265,9 +265,10 @@ public class DispatchManager
                     userDispatch.setID( Utils.lastInsertId( con ) );
                 }                
             }
-            catch ( Exception ex )
+            catch ( SQLException ex )
             {
                 ex.printStackTrace();
+                throw ex;
             }
         }
         else
