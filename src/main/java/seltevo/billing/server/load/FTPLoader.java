@@ -31,9 +31,9 @@ public class FTPLoader extends Loader {
         host = host.trim();
         String fileName = new StringBuffer().append( fileInfo.getFileName() ).append( ".zip" ).toString();
 
-        try {
-            Ftp ftp = new Ftp();
+        Ftp ftp = new Ftp();
 
+        try {
             ftp.setTrace( false );
             // Tracing is off, so the destination matters only if tracing is turned on.
             ftp.setTraceDestination( new PrintWriter( System.err, true ) );
@@ -108,6 +108,12 @@ public class FTPLoader extends Loader {
         catch( Exception e ) {
             if( logger != null ) {
                 logger.error( new StringBuffer().append( taskId ).append( " Error host = " ).append( host ).append( " [ " ).append( e.getMessage() ).append( " ]" ).toString() );
+            }
+            // A connection made before the error is closed too; with none, this fails and is ignored.
+            try {
+                ftp.disconnect();
+            }
+            catch( Exception ex ) {
             }
         }
     }

@@ -12,7 +12,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -20,6 +22,8 @@ import java.util.zip.ZipOutputStream;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -177,5 +181,19 @@ public class DataLoaderTest
 		ftp.get( "/2004/01/lf.txt", "target/lf.txt" );
 		assertEquals( "abcd", new String( Files.readAllBytes( new File( "target/lf.txt" ).toPath() ) ) );
 		ftp.disconnect();
+	}
+
+	@Test
+	public void ftpLoaderClosesTheConnectionWhenTheLoginFails() throws Exception
+	{
+		FtpStatistics stats = ( (DefaultFtpServer)ftpServer ).getServerContext().getFtpStatistics();
+		int open = stats.getCurrentConnectionNumber();
+		Hashtable source = new Hashtable();
+		source.put( "name", FTP );
+		source.put( "user", "load" );
+		source.put( "pswd", "wrong" );
+		new FTPLoader( 1, 93, source, new FileInfo( Calendar.getInstance() ), "target" ).join();
+		for( int i = 0; i < 20 && stats.getCurrentConnectionNumber() > open; i++ ) Thread.sleep( 250 );
+		assertTrue( "connections: " + stats.getCurrentConnectionNumber(), stats.getCurrentConnectionNumber() <= open );
 	}
 }
