@@ -89,6 +89,8 @@ public class DispatchManager
                 result = new DispatchReference();
                 loadDispatchReference( rs, result );
             }
+            rs.close();
+            ps.close();
         }
         catch ( Exception ex )
         {
@@ -130,6 +132,8 @@ public class DispatchManager
                     result.add( disp );
                 }
             }            
+            rs.close();
+            ps.close();
         }
         catch ( Exception ex )
         {
@@ -160,6 +164,8 @@ public class DispatchManager
                     result.add( disp );
                 }
             }            
+            rs.close();
+            ps.close();
         }
         catch ( Exception ex )
         {
@@ -186,6 +192,8 @@ public class DispatchManager
             {
                 result = getDispatch( rs );
             }
+            rs.close();
+            ps.close();
         }
         catch ( Exception ex )
         {
