@@ -50,7 +50,12 @@ public abstract class DefaultDataProcess implements DataProcessInterface {
             psDeleteError.setDate( 1, dt );
             psDeleteError.setInt( 2, hh );
             psDeleteError.setInt( 3, mid );
-            psDeleteError.executeUpdate();
+            try {
+                psDeleteError.executeUpdate();
+            }
+            finally {
+                psDeleteError.close();
+            }
         }
     }
 
@@ -100,6 +105,7 @@ public abstract class DefaultDataProcess implements DataProcessInterface {
             ps.setTimestamp( 1, time );
             ps.setInt( 2, source );
             int updateCount = ps.executeUpdate();
+            ps.close();
 
             if( updateCount == 0 ) {
                 // A new row gets size and modtime from the column defaults, 0.
@@ -112,6 +118,7 @@ public abstract class DefaultDataProcess implements DataProcessInterface {
                 ps.setInt( 1, source );
                 ps.setTimestamp( 2, time );
                 ps.executeUpdate();
+                ps.close();
 
             }
         }
