@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.Hashtable;
 import java.util.zip.ZipInputStream;
 
@@ -91,6 +92,7 @@ public abstract class DefaultBaseLoader implements DataLoaderInterface {
         psDeleteLogData.setInt( 1, loader.getSourceId() );
         psDeleteLogData.setString( 2, fileInfo.getSQLHourString() );
         psDeleteLogData.executeUpdate();
+        psDeleteLogData.close();
 
         // Инициализируем данные 
         init( tableName, fileInfo, loader );            
@@ -126,7 +128,9 @@ public abstract class DefaultBaseLoader implements DataLoaderInterface {
                         .append( "process tinyint(4) NOT NULL default '0', " )
                         .append( "KEY source_id (source_id,dt) ) ENGINE=MyISAM" ).toString();
 
-        con.createStatement().execute( query );
+        Statement st = con.createStatement();
+        st.execute( query );
+        st.close();
 
         // Update first and insert only when no row matched. The (source_id, dt) key is not unique,
         // so nothing in the table prevents duplicates.
@@ -140,6 +144,7 @@ public abstract class DefaultBaseLoader implements DataLoaderInterface {
         psUpdateSourceData.setInt( 3, loader.getSourceId() );
         psUpdateSourceData.setString( 4, fileInfo.getSQLDateTimeString() );
         int updateCount = psUpdateSourceData.executeUpdate();
+        psUpdateSourceData.close();
         
         if( updateCount == 0 ) {
             query = new StringBuffer().append( "INSERT INTO " ).append( source_data )
@@ -150,6 +155,7 @@ public abstract class DefaultBaseLoader implements DataLoaderInterface {
             psInsertSourceData.setLong( 3, fileInfo.getSourceSize() );
             psInsertSourceData.setLong( 4, fileInfo.getSourceTime() );
             psInsertSourceData.executeUpdate();
+            psInsertSourceData.close();
         }
 
         // Also clears any task whose count has fallen to zero or below, not only this task.
@@ -157,6 +163,7 @@ public abstract class DefaultBaseLoader implements DataLoaderInterface {
         PreparedStatement psDeleteTaskLoad = con.prepareStatement( query );
         psDeleteTaskLoad.setInt( 1, loader.getTaskId() );
         psDeleteTaskLoad.executeUpdate();
+        psDeleteTaskLoad.close();
         
         // Delete before insert, so reloading an hour leaves one processing task for this module,
         // hour and source, not an extra one.
@@ -166,6 +173,7 @@ public abstract class DefaultBaseLoader implements DataLoaderInterface {
         psDeleteTaskProccess.setString( 2, dateTimeStr );
         psDeleteTaskProccess.setInt( 3, loader.getSourceId() );
         psDeleteTaskProccess.executeUpdate();
+        psDeleteTaskProccess.close();
 
         query = "INSERT INTO task_proccess ( mid, dt, param ) VALUES ( ?, ?, ? )";
         PreparedStatement psInsertTaskProccess = con.prepareStatement( query );
@@ -173,6 +181,7 @@ public abstract class DefaultBaseLoader implements DataLoaderInterface {
         psInsertTaskProccess.setString( 2, dateTimeStr );
         psInsertTaskProccess.setInt( 3, loader.getSourceId() );
         psInsertTaskProccess.executeUpdate();
+        psInsertTaskProccess.close();
     }
 
     /**
