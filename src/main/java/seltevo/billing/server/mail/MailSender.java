@@ -117,6 +117,8 @@ public class MailSender extends TaskBase
 				ps4.setInt(1, rs.getInt(4));
 				ps4.executeUpdate();
 			}
+			// closing a statement closes its result set too
+			ps.close(); ps1.close(); ps2.close(); ps_temp.close(); ps3.close(); ps4.close(); ps5.close(); ps6.close();
 		}
 		catch (Exception ex)
 		{
