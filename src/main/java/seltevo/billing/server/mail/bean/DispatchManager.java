@@ -89,6 +89,8 @@ public class DispatchManager
                 result = new DispatchReference();
                 loadDispatchReference( rs, result );
             }
+            rs.close();
+            ps.close();
         }
         catch ( Exception ex )
         {
@@ -130,6 +132,8 @@ public class DispatchManager
                     result.add( disp );
                 }
             }            
+            rs.close();
+            ps.close();
         }
         catch ( Exception ex )
         {
@@ -160,6 +164,8 @@ public class DispatchManager
                     result.add( disp );
                 }
             }            
+            rs.close();
+            ps.close();
         }
         catch ( Exception ex )
         {
@@ -186,6 +192,8 @@ public class DispatchManager
             {
                 result = getDispatch( rs );
             }
+            rs.close();
+            ps.close();
         }
         catch ( Exception ex )
         {
@@ -231,7 +239,7 @@ public class DispatchManager
         return result;
     }
 
-    public void updateUserDispatch( String id, UserDispatch userDispatch )
+    public void updateUserDispatch( String id, UserDispatch userDispatch ) throws SQLException
     {
         PreparedStatement ps = null;
         String query = null;
@@ -265,9 +273,10 @@ public class DispatchManager
                     userDispatch.setID( Utils.lastInsertId( con ) );
                 }                
             }
-            catch ( Exception ex )
+            catch ( SQLException ex )
             {
                 ex.printStackTrace();
+                throw ex;
             }
         }
         else
