@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import seltevo.billing.server.util.BalanceKorektor;
 import seltevo.billing.server.util.DeleteIP;
+import seltevo.billing.server.util.SessionRecalc;
 import seltevo.billing.server.util.SetupData;
 
 /** The programs with main, each run the way main runs it, on rows made for it; the close date is the end of last month. */
@@ -110,6 +111,20 @@ public class ProgramsTest
 		DeleteIP.main( new String[] { "2024-01-31" } );
 		assertEquals( "9502,9503", TestServer.value( "SELECT group_concat( id ORDER BY id ) FROM ip_user WHERE id>9500" ) );
 		assertEquals( "9502,9503", TestServer.value( "SELECT group_concat( aid ORDER BY aid ) FROM ip_user_source WHERE aid>9500" ) );
+	}
+
+	@Test
+	public void sessionRecalcCreditsAFailingSessionNoMoreOnARerun() throws Exception
+	{
+		sql( "CREATE TABLE data_log_2_200310 ( id int, lid int, session_start datetime, session_stop datetime, session_time int, session_cost decimal(9,2),"
+			+ " input_octets bigint, output_octets bigint );"
+			+ "CREATE TABLE user_login_2 ( id int, cid int );"
+			+ "INSERT INTO data_log_2_200310 VALUES ( 1, 9701, NULL, '2003-10-05 12:00', 100, -1, 0, 0 );"
+			+ "INSERT INTO user_login_2 VALUES ( 9701, 9701 );"
+			+ "INSERT INTO contract_account ( yy, mm, cid, sid ) VALUES ( year(now()), month(now()), 9701, 2 )" );
+		SessionRecalc.main( new String[0] );
+		SessionRecalc.main( new String[0] );
+		assertEquals( "0.0000", TestServer.value( "SELECT summa FROM contract_account WHERE cid=9701" ) );
 	}
 
 	@Test

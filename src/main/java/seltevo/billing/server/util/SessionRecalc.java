@@ -22,11 +22,15 @@ public class SessionRecalc
 		int i=0;
 	
 		String query = null;
+		Connection con = null;
 			
 		try
 		{
 			SetupData setup = new SetupData( "data.data" );
-			Connection con = setup.getDBConnection();
+			con = setup.getDBConnection();
+			// Each session is written as one transaction, so a row that fails part way leaves no
+			// credit behind and a rerun credits it once.
+			con.setAutoCommit( false );
 
 			// Both sums change in the current year and month, whatever month the session fell in.
 			query = "UPDATE contract_account SET summa=summa+? WHERE sid=2 AND yy=YEAR(now()) AND mm=MONTH(now()) AND cid=?";
@@ -169,13 +173,21 @@ public class SessionRecalc
 				// the time is not returned twice.
 				psUpdateDataLog.setInt( 1, id );
 				psUpdateDataLog.executeUpdate();
+				con.commit();
 			} 								
 			rs.close();
 		}
 		catch( Exception ex )
 		{
-			// A failure on any row, such as a null start or stop, ends the whole run.
+			// A failure on any row, such as a null start or stop, ends the whole run, and that row's
+			// changes are rolled back.
 			ex.printStackTrace();
+			try
+			{
+				con.rollback();
+			}
+			catch( Exception e )
+			{}
 		}
 	}
 }
