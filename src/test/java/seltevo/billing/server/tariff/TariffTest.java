@@ -199,4 +199,22 @@ public class TariffTest
 		assertEquals( 10, plan.countSumForContract_by_Time( new GregorianCalendar( 2001, 0, 1 ), new GregorianCalendar( 2001, 0, 2 ), 77, new java.util.Hashtable() ), 0 );
 		con.close();
 	}
+
+	@Test
+	public void chargeCrossesTheLimitInTheOrderOfThePrices() throws Exception
+	{
+		String tpid = attr( tariff( "addTariffPlan" ), "<tariffPlan", "id" );
+		tariff( "updateService&id=new&tpid=" + tpid + "&sid=6&cost=1&amount2=100&date1=01.02.2001&date2=09.02.2001" );
+		tariff( "updateService&id=new&tpid=" + tpid + "&sid=6&cost=2&amount2=100&date1=10.02.2001&date2=19.02.2001" );
+		tariff( "updateService&id=new&tpid=" + tpid + "&sid=6&cost=3&amount2=100&date1=20.02.2001" );
+		Connection con = TestServer.db();
+		sql( con, "CREATE TABLE IF NOT EXISTS contract_data_200102 LIKE contract_data" );
+		sql( con, "INSERT INTO contract_data_200102 ( ymdh, cid, sid, amount ) VALUES ( '2001-02-02', 78, 6, 60 ), ( '2001-02-12', 78, 6, 60 ), ( '2001-02-22', 78, 6, 60 )" );
+		sql( con, "INSERT INTO contract_service ( cid, sid ) VALUES ( 78, 6 )" );
+		seltevo.billing.server.tariff.dp.TariffPlan plan = new seltevo.billing.server.tariff.dp.TariffPlan( Integer.parseInt( tpid ), con, new GregorianCalendar( 2001, 1, 1 ) );
+		// at most 100 units: 60 at the first price, 40 at the second, none at the third; each count takes its periods anew
+		for( int i = 0; i < 3; i++ )
+			assertEquals( 140, plan.countSumForContract_by_Time( new GregorianCalendar( 2001, 1, 1 ), new GregorianCalendar( 2001, 1, 28 ), 78, new java.util.Hashtable() ), 0 );
+		con.close();
+	}
 }

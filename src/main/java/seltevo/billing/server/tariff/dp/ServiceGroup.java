@@ -7,6 +7,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
@@ -239,7 +241,15 @@ public class ServiceGroup{
 		long down_limit = serv.down_limit;
 		long part_sum = 0;
 		Period per = null;
-		Enumeration en = sums.keys();
+		// Periods are taken in date order, so each limit crossing is priced at the period where it
+		// happens. A clipped period always has its date1.
+		Vector pers = new Vector(sums.keySet());
+		Collections.sort(pers, new Comparator() {
+			public int compare(Object o1, Object o2) {
+				return ((Period)o1).date1.getTime().compareTo(((Period)o2).date1.getTime());
+			}
+		});
+		Enumeration en = pers.elements();
 		while (en.hasMoreElements()) {
 			per = (Period)en.nextElement();
 			part_sum = ( (Long)sums.get(per)).longValue();
