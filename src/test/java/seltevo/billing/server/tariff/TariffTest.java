@@ -217,4 +217,19 @@ public class TariffTest
 			assertEquals( 140, plan.countSumForContract_by_Time( new GregorianCalendar( 2001, 1, 1 ), new GregorianCalendar( 2001, 1, 28 ), 78, new java.util.Hashtable() ), 0 );
 		con.close();
 	}
+
+	@Test
+	public void aPriceChangeIsChargedWhateverTheIdsOfItsRows() throws Exception
+	{
+		Connection con = TestServer.db();
+		// ids 11 apart share a slot of the plan's table of rows
+		sql( con, "INSERT INTO tariff_plan VALUES ( 9900, 'T7 ids' )" );
+		sql( con, "INSERT INTO tariff_service ( id, tpid, sid, cost, unit, date1, date2 ) VALUES ( 9900, 9900, 7, 1, 1, '2001-03-01', '2001-03-10' ), ( 9911, 9900, 7, 2, 1, '2001-03-11', NULL )" );
+		sql( con, "CREATE TABLE IF NOT EXISTS contract_data_200103 LIKE contract_data" );
+		sql( con, "INSERT INTO contract_data_200103 ( ymdh, cid, sid, amount ) VALUES ( '2001-03-02', 79, 7, 10 ), ( '2001-03-12', 79, 7, 10 )" );
+		sql( con, "INSERT INTO contract_service ( cid, sid ) VALUES ( 79, 7 )" );
+		seltevo.billing.server.tariff.dp.TariffPlan plan = new seltevo.billing.server.tariff.dp.TariffPlan( 9900, con, new GregorianCalendar( 2001, 2, 1 ) );
+		assertEquals( 30, plan.countSumForContract_by_Time( new GregorianCalendar( 2001, 2, 1 ), new GregorianCalendar( 2001, 2, 31 ), 79, new java.util.Hashtable() ), 0 );
+		con.close();
+	}
 }

@@ -101,6 +101,10 @@ public class TariffPlan{
 		Enumeration en = temp_serv.keys();
 		while (en.hasMoreElements()) {
 			srv = (TempService) temp_serv.get(en.nextElement());
+			// A service merged into another one is already removed, though the enumeration may
+			// still give its key.
+			if (srv == null)
+				continue;
 			srv.addPeriods(temp_serv);
 			srv.findUpServ(temp_serv);
 		}
