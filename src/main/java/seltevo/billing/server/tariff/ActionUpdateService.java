@@ -68,7 +68,7 @@ public class ActionUpdateService extends ActionBase {
         else {
             query = "UPDATE tariff_service " +
                     "set sid=?, cost=?, unit=?, amount1=?, amount2=?, for_time=?," +
-            		" date1=?, date2=?, comment=? " +
+            		" date1=?, date2=?, comment=?, sort=? " +
             		"where id=?";
             
             ps = getPreparedStatement(query);
@@ -82,7 +82,8 @@ public class ActionUpdateService extends ActionBase {
             ps.setDate(7, convertDateToSQL(date1));
             ps.setDate(8, convertDateToSQL(date2));
             ps.setString(9, comment == null ? "" : comment);
-            ps.setString(10, id);
+            ps.setInt(10, sort);
+            ps.setString(11, id);
             
             ps.executeUpdate();
             

@@ -96,9 +96,10 @@ public class TariffTest
 		String reply = tariff( "serviceInfo&id=" + copy );
 		assertTrue( reply, reply.indexOf( "for_time=\"1\"" ) > 0 && reply.indexOf( "date1=\"01.01.2000\"" ) > 0 );
 		assertTrue( reply, reply.indexOf( "dw=\"1\" hh=\"255\"" ) > 0 && reply.indexOf( "dw=\"64\" hh=\"0\" mm=\"4\"" ) > 0 );
-		tariff( "updateService&id=" + copy + "&tpid=" + tpid + "&sid=2&cost=3&tc=1_0_0_0" );
+		tariff( "updateService&id=" + copy + "&tpid=" + tpid + "&sid=2&cost=3&tc=1_0_0_0&sort=4" );
 		reply = tariff( "serviceInfo&id=" + copy );
 		assertTrue( reply, reply.indexOf( "cost=\"3.000000\"" ) > 0 && reply.indexOf( "hh=\"255\"" ) < 0 && reply.indexOf( "hh=\"1\"" ) > 0 );
+		assertEquals( "4", TestServer.value( "SELECT sort FROM tariff_service WHERE id=" + copy ) );
 		tariff( "deleteService&id=" + copy );
 		reply = tariff( "listServicesTariffPlan&mode=2&sid=0&tpid=" + tpid );
 		assertTrue( reply, reply.indexOf( " id=\"" + copy + "\"" ) < 0 && reply.indexOf( "cost=\"1.5 / 1\"" ) > 0 );
