@@ -2,6 +2,7 @@ package seltevo.billing.server.util;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Vector;
 
 /**
@@ -15,11 +16,15 @@ public class PerlCrypt
 		{
 			Runtime runt = Runtime.getRuntime();
 			
-			// password and hash go in as separate arguments so they are never parsed as Perl code
-			String[] execArgs = { "perl", "-e", "print crypt($ARGV[0],$ARGV[1]);",
-					String.valueOf( pswd ), String.valueOf( pswd_hash ) };
+			// password and hash go to perl's standard input, each ended by a NUL byte, so they are
+			// never parsed as Perl code and never shown in the process list
+			String[] execArgs = { "perl", "-e",
+					"$/=\"\\0\"; chomp(my $p=<STDIN>); chomp(my $h=<STDIN>); print crypt($p,$h);" };
 			
 			Process proc = runt.exec( execArgs );
+			OutputStream output = proc.getOutputStream();
+			output.write( ( String.valueOf( pswd ) + "\0" + String.valueOf( pswd_hash ) + "\0" ).getBytes() );
+			output.close();
 
 			InputStream input = proc.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream( input );
