@@ -7,11 +7,13 @@ public class DateTimeConverter
 {
   private Calendar _calend;
   /**
-   * The day of month is not set, so it keeps today's day.
+   * The day of month is set to 1, so a month shorter than today's day does not roll over into the
+   * next one.
    */
   public DateTimeConverter(int yy, int mm, int hh)
   {
     _calend = new GregorianCalendar();
+    _calend.set(Calendar.DAY_OF_MONTH, 1);
     _calend.set(Calendar.YEAR, yy);
     // mm is 1-based, while Calendar months are 0-based; getMM adds the 1 back.
     _calend.set(Calendar.MONTH, mm-1);
