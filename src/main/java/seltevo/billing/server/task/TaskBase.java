@@ -42,20 +42,26 @@ abstract public class TaskBase extends Thread implements Task
 		
 	public void run()
 	{
-		if( initOk )
+		try
 		{
-			start_time = new GregorianCalendar();
-			status = STATUS_WORKING;
-			executeTask();
-			finish_time = new GregorianCalendar();
-			addInfoString("time="+(finish_time.getTimeInMillis()-start_time.getTimeInMillis())+" ms.");
-			status = STATUS_FINISHED;
+			if( initOk )
+			{
+				start_time = new GregorianCalendar();
+				status = STATUS_WORKING;
+				executeTask();
+				finish_time = new GregorianCalendar();
+				addInfoString("time="+(finish_time.getTimeInMillis()-start_time.getTimeInMillis())+" ms.");
+				status = STATUS_FINISHED;
+			}
+			else
+				addErrorString("Task init error!");
 		}
-		else
-			addErrorString("Task init error!");
-		
-		// The connection is returned on both paths, so a failed init still gives it back.
-		setup.returnConToPool( con );
+		finally
+		{
+			// The connection is returned on every path, so a failed init or a task that throws
+			// still gives it back.
+			setup.returnConToPool( con );
+		}
 	}
 
 	public void setTaskPriority(int value)

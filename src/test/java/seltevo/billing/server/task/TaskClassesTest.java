@@ -121,4 +121,28 @@ public class TaskClassesTest
 		finally { update( "UPDATE setup SET value='" + close + "' WHERE id=1" ); }
 		assertEquals( "50.0000", value( "SELECT summa2 FROM contract_balance WHERE cid=906 AND yy=year( curdate() ) AND mm=month( curdate() )" ) );
 	}
+
+	@Test
+	public void aTaskThatThrowsGivesItsConnectionBack() throws Exception
+	{
+		final int[] returned = { 0 };
+		SetupData counting = new SetupData( "data.data" )
+		{
+			public synchronized void returnConToPool( java.sql.Connection con )
+			{
+				returned[0]++;
+				super.returnConToPool( con );
+			}
+		};
+		TaskBase task = new TaskBase()
+		{
+			protected boolean initTask() { return true; }
+			protected void executeTask() { throw new IllegalStateException( "task failed" ); }
+		};
+		task.setExecutingTime( new GregorianCalendar() );
+		task.initTask( counting, 0, "" );
+		returned[0] = 0;
+		try { task.run(); } catch( IllegalStateException e ) {}
+		assertEquals( 1, returned[0] );
+	}
 }
