@@ -106,6 +106,8 @@ public class TempService {
                 where_exp.append(" and pow(2,month(ymdh)-1)&" + part + ">0 ");
             }
         }
+        rs.close();
+        stat.close();
         this.where_exp = where_exp.toString();
 
     }
