@@ -144,6 +144,7 @@ public class TariffTreeBuilder
             ps = con.prepareStatement(query);
             ps.setInt(1,parent_tree);
             ps.executeUpdate();
+            ps.close();
             int tree_id = Utils.lastInsertId(con);
 
             // создаем записи в module_tariff_tree для каждого модуля
@@ -156,6 +157,7 @@ public class TariffTreeBuilder
                 ps.setInt(1,mid.intValue());
                 ps.setInt(2, tree_id);
                 ps.executeUpdate();
+                ps.close();
             }
             // result is set only after every module row has been inserted.
             result=tree_id;
