@@ -84,6 +84,7 @@ public class TariffPlan{
 			temp_services.put(new Integer(id), srv);
 		}
 		rs.close();
+		ps.close();
 		// Duplicates must be merged and parents linked before groups are built, because
 		// ServiceGroup follows the up_serv chains.
 		unionAndFindUp(temp_services);
