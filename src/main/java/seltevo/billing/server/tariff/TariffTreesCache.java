@@ -13,7 +13,7 @@ public class TariffTreesCache
      * One shared instance, created on the first getCache call.
      */
     private static TariffTreesCache _cache;
-    public static TariffTreesCache getCache(){
+    public static synchronized TariffTreesCache getCache(){
         if(_cache==null){
             _cache=new TariffTreesCache();
         }
