@@ -96,9 +96,10 @@ public class TariffTest
 		String reply = tariff( "serviceInfo&id=" + copy );
 		assertTrue( reply, reply.indexOf( "for_time=\"1\"" ) > 0 && reply.indexOf( "date1=\"01.01.2000\"" ) > 0 );
 		assertTrue( reply, reply.indexOf( "dw=\"1\" hh=\"255\"" ) > 0 && reply.indexOf( "dw=\"64\" hh=\"0\" mm=\"4\"" ) > 0 );
-		tariff( "updateService&id=" + copy + "&tpid=" + tpid + "&sid=2&cost=3&tc=1_0_0_0" );
+		tariff( "updateService&id=" + copy + "&tpid=" + tpid + "&sid=2&cost=3&tc=1_0_0_0&sort=4" );
 		reply = tariff( "serviceInfo&id=" + copy );
 		assertTrue( reply, reply.indexOf( "cost=\"3.000000\"" ) > 0 && reply.indexOf( "hh=\"255\"" ) < 0 && reply.indexOf( "hh=\"1\"" ) > 0 );
+		assertEquals( "4", TestServer.value( "SELECT sort FROM tariff_service WHERE id=" + copy ) );
 		tariff( "deleteService&id=" + copy );
 		reply = tariff( "listServicesTariffPlan&mode=2&sid=0&tpid=" + tpid );
 		assertTrue( reply, reply.indexOf( " id=\"" + copy + "\"" ) < 0 && reply.indexOf( "cost=\"1.5 / 1\"" ) > 0 );
@@ -197,6 +198,39 @@ public class TariffTest
 		seltevo.billing.server.tariff.dp.TariffPlan plan = new seltevo.billing.server.tariff.dp.TariffPlan( Integer.parseInt( tpid ), con, new GregorianCalendar( 2001, 0, 1 ) );
 		// the price ends on the 1st: the 1st's hours are charged, the 2nd's are not
 		assertEquals( 10, plan.countSumForContract_by_Time( new GregorianCalendar( 2001, 0, 1 ), new GregorianCalendar( 2001, 0, 2 ), 77, new java.util.Hashtable() ), 0 );
+		con.close();
+	}
+
+	@Test
+	public void chargeCrossesTheLimitInTheOrderOfThePrices() throws Exception
+	{
+		String tpid = attr( tariff( "addTariffPlan" ), "<tariffPlan", "id" );
+		tariff( "updateService&id=new&tpid=" + tpid + "&sid=6&cost=1&amount2=100&date1=01.02.2001&date2=09.02.2001" );
+		tariff( "updateService&id=new&tpid=" + tpid + "&sid=6&cost=2&amount2=100&date1=10.02.2001&date2=19.02.2001" );
+		tariff( "updateService&id=new&tpid=" + tpid + "&sid=6&cost=3&amount2=100&date1=20.02.2001" );
+		Connection con = TestServer.db();
+		sql( con, "CREATE TABLE IF NOT EXISTS contract_data_200102 LIKE contract_data" );
+		sql( con, "INSERT INTO contract_data_200102 ( ymdh, cid, sid, amount ) VALUES ( '2001-02-02', 78, 6, 60 ), ( '2001-02-12', 78, 6, 60 ), ( '2001-02-22', 78, 6, 60 )" );
+		sql( con, "INSERT INTO contract_service ( cid, sid ) VALUES ( 78, 6 )" );
+		seltevo.billing.server.tariff.dp.TariffPlan plan = new seltevo.billing.server.tariff.dp.TariffPlan( Integer.parseInt( tpid ), con, new GregorianCalendar( 2001, 1, 1 ) );
+		// at most 100 units: 60 at the first price, 40 at the second, none at the third; each count takes its periods anew
+		for( int i = 0; i < 3; i++ )
+			assertEquals( 140, plan.countSumForContract_by_Time( new GregorianCalendar( 2001, 1, 1 ), new GregorianCalendar( 2001, 1, 28 ), 78, new java.util.Hashtable() ), 0 );
+		con.close();
+	}
+
+	@Test
+	public void aPriceChangeIsChargedWhateverTheIdsOfItsRows() throws Exception
+	{
+		Connection con = TestServer.db();
+		// ids 11 apart share a slot of the plan's table of rows
+		sql( con, "INSERT INTO tariff_plan VALUES ( 9900, 'T7 ids' )" );
+		sql( con, "INSERT INTO tariff_service ( id, tpid, sid, cost, unit, date1, date2 ) VALUES ( 9900, 9900, 7, 1, 1, '2001-03-01', '2001-03-10' ), ( 9911, 9900, 7, 2, 1, '2001-03-11', NULL )" );
+		sql( con, "CREATE TABLE IF NOT EXISTS contract_data_200103 LIKE contract_data" );
+		sql( con, "INSERT INTO contract_data_200103 ( ymdh, cid, sid, amount ) VALUES ( '2001-03-02', 79, 7, 10 ), ( '2001-03-12', 79, 7, 10 )" );
+		sql( con, "INSERT INTO contract_service ( cid, sid ) VALUES ( 79, 7 )" );
+		seltevo.billing.server.tariff.dp.TariffPlan plan = new seltevo.billing.server.tariff.dp.TariffPlan( 9900, con, new GregorianCalendar( 2001, 2, 1 ) );
+		assertEquals( 30, plan.countSumForContract_by_Time( new GregorianCalendar( 2001, 2, 1 ), new GregorianCalendar( 2001, 2, 31 ), 79, new java.util.Hashtable() ), 0 );
 		con.close();
 	}
 }

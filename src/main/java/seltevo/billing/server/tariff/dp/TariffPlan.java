@@ -84,6 +84,7 @@ public class TariffPlan{
 			temp_services.put(new Integer(id), srv);
 		}
 		rs.close();
+		ps.close();
 		// Duplicates must be merged and parents linked before groups are built, because
 		// ServiceGroup follows the up_serv chains.
 		unionAndFindUp(temp_services);
@@ -101,6 +102,10 @@ public class TariffPlan{
 		Enumeration en = temp_serv.keys();
 		while (en.hasMoreElements()) {
 			srv = (TempService) temp_serv.get(en.nextElement());
+			// A service merged into another one is already removed, though the enumeration may
+			// still give its key.
+			if (srv == null)
+				continue;
 			srv.addPeriods(temp_serv);
 			srv.findUpServ(temp_serv);
 		}
