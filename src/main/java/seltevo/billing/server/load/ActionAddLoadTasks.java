@@ -12,6 +12,6 @@ public class ActionAddLoadTasks extends ActionBase {
         if (date == null || sourceID < 0 || hour == null) return;
 
         TaskGenerator task = new TaskGenerator(con);
-        task.loadTask(0, date, sourceID, parseString(hour, ","));
+        task.loadTask(TaskGenerator.ACTION_ADD, date, sourceID, parseString(hour, ","));
     }
 }

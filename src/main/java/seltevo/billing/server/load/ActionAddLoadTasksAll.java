@@ -12,6 +12,6 @@ public class ActionAddLoadTasksAll extends ActionBase {
         if (mid < 0 || date == null || hour == null) return;
 
         TaskGenerator task = new TaskGenerator(con);
-        task.loadTaskAll(0, date, mid, parseString(hour, ","));
+        task.loadTaskAll(TaskGenerator.ACTION_ADD, date, mid, parseString(hour, ","));
     }
 }

@@ -13,6 +13,6 @@ public class ActionAddProcessTasks extends ActionBase {
         if (mid < 0 || sourceID < 0 || date == null || hour == null) return;
 
         TaskGenerator task = new TaskGenerator(con);
-        task.processTask(0, date, mid, sourceID, parseString(hour, ","));
+        task.processTask(TaskGenerator.ACTION_ADD, date, mid, sourceID, parseString(hour, ","));
     }
 }

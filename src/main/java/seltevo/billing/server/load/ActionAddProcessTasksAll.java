@@ -12,6 +12,6 @@ public class ActionAddProcessTasksAll extends ActionBase {
         if (mid < 0 || date == null || hour == null) return;
 
         TaskGenerator task = new TaskGenerator(con);
-        task.processTask(0, date, mid, parseString(hour, ","));
+        task.processTask(TaskGenerator.ACTION_ADD, date, mid, parseString(hour, ","));
     }
 }

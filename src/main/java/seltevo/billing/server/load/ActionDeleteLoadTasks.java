@@ -18,7 +18,7 @@ public class ActionDeleteLoadTasks extends seltevo.billing.server.ActionBase
         } else
         {
             TaskGenerator task = new TaskGenerator(con);
-            task.loadTask(1, date, sourceID, parseString(hour, ","));
+            task.loadTask(TaskGenerator.ACTION_DEL, date, sourceID, parseString(hour, ","));
             return;
         }
     }

@@ -18,7 +18,7 @@ public class ActionDeleteLoadTasksAll extends ActionBase
         } else
         {
             TaskGenerator task = new TaskGenerator(con);
-            task.loadTaskAll(1, date, mid, parseString(hour, ","));
+            task.loadTaskAll(TaskGenerator.ACTION_DEL, date, mid, parseString(hour, ","));
             return;
         }
     }

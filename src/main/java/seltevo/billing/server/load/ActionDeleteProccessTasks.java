@@ -16,6 +16,6 @@ public class ActionDeleteProccessTasks extends seltevo.billing.server.ActionBase
         if (mid < 0 || sourceID < 0 || date == null || hour == null)
             return;
         TaskGenerator task = new TaskGenerator(con);
-        task.processTask(1, date, mid, sourceID, parseString(hour, ","));
+        task.processTask(TaskGenerator.ACTION_DEL, date, mid, sourceID, parseString(hour, ","));
     }
 }

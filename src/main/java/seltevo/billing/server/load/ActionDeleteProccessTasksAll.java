@@ -15,6 +15,6 @@ public class ActionDeleteProccessTasksAll extends ActionBase
         if (mid < 0 || date == null || hour == null)
             return;
         TaskGenerator task = new TaskGenerator(con);
-        task.processTask(1, date, mid, parseString(hour, ","));
+        task.processTask(TaskGenerator.ACTION_DEL, date, mid, parseString(hour, ","));
     }
 }
