@@ -49,7 +49,7 @@ public class ActionAddLabel extends seltevo.billing.server.ActionBase
                 {
                     continue;
                 }
-                calendar.set(11, hh);
+                calendar.set(Calendar.HOUR_OF_DAY, hh);
                 long time = calendar.getTime().getTime();
                 psUpdate.setTimestamp(2, new Timestamp(time));
                 // no row for this hour yet - create one carrying the label

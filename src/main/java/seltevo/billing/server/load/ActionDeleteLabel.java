@@ -40,7 +40,7 @@ public class ActionDeleteLabel extends seltevo.billing.server.ActionBase
                 {
                     continue;
                 }
-                calendar.set(11, hh);
+                calendar.set(Calendar.HOUR_OF_DAY, hh);
                 long time = calendar.getTime().getTime();
                 ps.setTimestamp(2, new Timestamp(time));
                 ps.executeUpdate();

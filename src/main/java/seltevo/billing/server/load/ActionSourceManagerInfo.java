@@ -23,7 +23,7 @@ public class ActionSourceManagerInfo extends ActionBase
             return;
         Calendar date1 = new GregorianCalendar(year, month - 1, 1);
         Calendar date2 = (Calendar)date1.clone();
-        date2.add(2, 1);
+        date2.add(Calendar.MONTH, 1);
         if (source_id == -1)
         {
             Element sources = createElement(rootNode, "sources");
