@@ -111,7 +111,7 @@ public class ActionSourceManagerInfo extends ActionBase
             {
                 Integer day = new Integer(rs.getInt(1));
                 Integer value;
-                value = value = (Integer)daysInProcess.get(day);
+                value = (Integer)daysInProcess.get(day);
                 if (value == null)
                     continue;
                 value = new Integer(value.intValue() | (int)Math.pow(2D, rs.getInt(2)));
