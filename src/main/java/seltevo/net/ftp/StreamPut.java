@@ -76,11 +76,11 @@ public class StreamPut extends StreamTransfer {
 		if (raf != null) raf.close();
 	} /* after() */
 	/************************************************************/
-	protected void binaryPut(java.io.OutputStream in) throws java.io.IOException {
+	protected void binaryPut(java.io.OutputStream out) throws java.io.IOException {
 		byte b[] = new byte[ftp.getBufferSize()];
 		int n;
 		while ((n = raf.read(b)) > -1) {
-			in.write(b, 0, n);
+			out.write(b, 0, n);
 			total += n;
 			if (System.currentTimeMillis() > lastEvent+PROGRESS_INTERVAL) {
 				lastEvent = System.currentTimeMillis();
@@ -90,10 +90,10 @@ public class StreamPut extends StreamTransfer {
 		} // while
 	} /* binaryPut() */
 	/************************************************************/
-	protected void asciiPut(java.io.OutputStream in) throws java.io.IOException {
+	protected void asciiPut(java.io.OutputStream out) throws java.io.IOException {
 		BufferedOutputStream bos = null;
 		try {
-			bos = new BufferedOutputStream(in);
+			bos = new BufferedOutputStream(out);
 			// read returns -1 at end of file, which stays distinct from a 0xFF byte only as an
 			// int.
 			int c = raf.read(); // wants an int!
