@@ -62,7 +62,7 @@ public class ImportLimitov
 				
 				String contract = fields.nextToken();
 				String summa = fields.nextToken();
-				String s = fields.nextToken();
+				String statusText = fields.nextToken();
 				
 				int cid = -1;
 				psFindContractId.setString( 1, contract );
@@ -80,7 +80,7 @@ public class ImportLimitov
 				int statusID = -1;
 				try
 				{
-					statusID = Integer.parseInt( s.trim() );
+					statusID = Integer.parseInt( statusText.trim() );
 				}
 				catch( Exception ex ){ex.printStackTrace();}
 				
