@@ -67,11 +67,9 @@ public class TariffModuleTree {
    * @return результат
    */
   public boolean isActual(TariffTreeBuilder ttb) {
-    boolean result;
     // The tree counts as stale as soon as the stored modification time differs from the one
     // recorded at load, in either direction.
-    result = _lmTimeAtInit == ttb.getLastModificationTimeForTree(_treeID, _mid);
-    return result;
+    return _lmTimeAtInit == ttb.getLastModificationTimeForTree(_treeID, _mid);
   }
 
   private boolean init(TariffTreeBuilder ttb, String module) {

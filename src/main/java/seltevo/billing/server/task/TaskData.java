@@ -89,8 +89,7 @@ public class TaskData
 	{
 		// min is a bit mask in which bit n allows minute n, and 0 means any minute. Example:
 		// (1L<<30)|1 runs at :00 and :30.
-		boolean can_work = TimeUtils.checkMasks(time, hour, day_of_week, month, day) && (min == 0 || (min & (1L<<(time.get(Calendar.MINUTE))))>0);		
-		return can_work;
+		return TimeUtils.checkMasks(time, hour, day_of_week, month, day) && (min == 0 || (min & (1L<<(time.get(Calendar.MINUTE))))>0);
 	}
 
 	public void setParams(String value)

@@ -27,7 +27,6 @@ public class ImportCards
 			PreparedStatement ps = con.prepareStatement(query);
 			String line = null;
 			File file = new File("c:/12/222");
-			StringBuffer sb = new StringBuffer();
 			BufferedReader reader = new BufferedReader(new FileReader(file));
 			
 	    while( (line = reader.readLine())!=null )
