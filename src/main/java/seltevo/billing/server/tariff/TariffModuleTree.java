@@ -19,8 +19,6 @@ public class TariffModuleTree {
 
   public TariffModuleTree(String module, int treeID, int mid) {
     _typesClasses = new HashMap();
-    _treeID = -1;
-    _mid = -1;
     _lmTimeAtInit = -1;
 
     _module = module;
