@@ -22,7 +22,7 @@ public class ModuleServiceTariffTreeNode extends DefaultTariffTreeNode {
             if ( action != null && action.equals( "reset" ) ) {
                 processForChilds( request );
             }
-            else if ( sid != null && nodeSid > 0 && sid != null && sid.intValue() == nodeSid ) {
+            else if ( sid != null && nodeSid > 0 && sid.intValue() == nodeSid ) {
                 processForChilds( request );
             }
         }

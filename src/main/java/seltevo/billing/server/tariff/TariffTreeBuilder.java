@@ -111,7 +111,7 @@ public class TariffTreeBuilder
                 query = "INSERT INTO tariff_tree_link ( tpid, tree_id ) VALUES ( ?, ? )";
             }
             ps.setInt(1,param);
-            ps.executeUpdate();;
+            ps.executeUpdate();
             ps.close();
 
             // создаем новую
