@@ -19,8 +19,6 @@ public class TariffModuleTree {
 
   public TariffModuleTree(String module, int treeID, int mid) {
     _typesClasses = new HashMap();
-    _treeID = -1;
-    _mid = -1;
     _lmTimeAtInit = -1;
 
     _module = module;
@@ -67,11 +65,9 @@ public class TariffModuleTree {
    * @return результат
    */
   public boolean isActual(TariffTreeBuilder ttb) {
-    boolean result;
     // The tree counts as stale as soon as the stored modification time differs from the one
     // recorded at load, in either direction.
-    result = _lmTimeAtInit == ttb.getLastModificationTimeForTree(_treeID, _mid);
-    return result;
+    return _lmTimeAtInit == ttb.getLastModificationTimeForTree(_treeID, _mid);
   }
 
   private boolean init(TariffTreeBuilder ttb, String module) {
