@@ -22,7 +22,7 @@ public class ActionUpdateContractTitleAndComment extends ActionBase {
             // count(*) yields one row, so c is 0 only when no other contract has this title.
             while (rs.next())
             {
-                c = (int) rs.getInt(1);
+                c = rs.getInt(1);
             }
       rs.close();
       // On a duplicate nothing is written; only the error status is set.
