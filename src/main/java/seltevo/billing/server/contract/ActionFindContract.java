@@ -81,7 +81,7 @@ public class ActionFindContract extends ActionBase
 		ps.setString(1, parameter.toUpperCase());
 		// Page 1 starts at offset 0, page 2 at offset 100.
 		ps.setInt(2, (page - 1) * 100);
-		executeQuery1(contracts);
+		listContracts(contracts);
 
 		query = 
 			(new StringBuffer())
@@ -93,7 +93,7 @@ public class ActionFindContract extends ActionBase
 
 		ps = getPreparedStatement(query);
 		ps.setString(1, parameter.toUpperCase());
-		executeQuery2();
+		readRecordCount();
 	}
 	
 	private void buildQueryForType2(Element contracts) throws SQLException
@@ -131,7 +131,7 @@ public class ActionFindContract extends ActionBase
 		if( flat>0 ) ps.setInt(index++, flat );
 		ps.setInt(index++, (page-1)*100 );
 		
-		executeQuery1(contracts);
+		listContracts(contracts);
 		
 		index = 1;
       
@@ -149,7 +149,7 @@ public class ActionFindContract extends ActionBase
 		if( house>0 ) ps.setInt(index++, house );
 		if( flat>0 ) ps.setInt(index++, flat );
 		
-		executeQuery2();
+		readRecordCount();
 	}
 
 	private void buildQueryForType3(Element contracts) throws SQLException
@@ -184,7 +184,7 @@ public class ActionFindContract extends ActionBase
 		if( name!=null ) ps.setString(index++, name);
 		ps.setInt(index++, (page-1)*100);
 		
-		executeQuery1(contracts);
+		listContracts(contracts);
       
 		index = 1;
       
@@ -201,7 +201,7 @@ public class ActionFindContract extends ActionBase
 		if( email!=null ) ps.setString(index++, email);
 		if( name!=null ) ps.setString(index++, name);
 		
-		executeQuery2();
+		readRecordCount();
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class ActionFindContract extends ActionBase
 	 * Uses the statement most recently stored in ps, so ps must be prepared and bound before the
 	 * call.
 	 */
-	private void executeQuery1(Element contracts) throws SQLException
+	private void listContracts(Element contracts) throws SQLException
 	{
 		ResultSet rs = ps.executeQuery();
 				   
@@ -257,7 +257,7 @@ public class ActionFindContract extends ActionBase
 		rs.close();
 	}
 	
-	private void executeQuery2() throws SQLException
+	private void readRecordCount() throws SQLException
 	{
 		ResultSet rs = ps.executeQuery();
 				   
