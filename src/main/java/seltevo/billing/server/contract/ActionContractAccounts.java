@@ -16,13 +16,13 @@ public class ActionContractAccounts extends ActionBase {
 	@Override
 	public void doAction() throws SQLException {
 
-		Calendar cal_1 = TimeUtils.convertStringToCalendar(getParameter("date1"));
-		Calendar cal_2 = TimeUtils.convertStringToCalendar(getParameter("date2"));
+		Calendar date1 = TimeUtils.convertStringToCalendar(getParameter("date1"));
+		Calendar date2 = TimeUtils.convertStringToCalendar(getParameter("date2"));
 
-		balance(cid, cal_1, cal_2);
+		balance(cid, date1, date2);
 	}
 
-	public void balance(final int cid, Calendar cal_1, Calendar cal_2)
+	public void balance(final int cid, Calendar date1, Calendar date2)
 			throws SQLException {
 		DecimalFormat df = new DecimalFormat("########0.00");
 		// Titles and module ids are keyed by service id as a string. An unknown sid gets an empty
@@ -47,13 +47,13 @@ public class ActionContractAccounts extends ActionBase {
 
 		// A month counts when it lies between the bounds' months. E.g. with date1 on the 31st of
 		// January, January and February rows qualify and December rows do not.
-		if (cal_1 != null) {
-			dd = TimeUtils.convertCalendarToDateString(cal_1);
+		if (date1 != null) {
+			dd = TimeUtils.convertCalendarToDateString(date1);
 			where += " and yy*12+mm>=year('" + dd + "')*12+month('" + dd + "')";
 		}
 
-		if (cal_2 != null) {
-			dd = TimeUtils.convertCalendarToDateString(cal_2);
+		if (date2 != null) {
+			dd = TimeUtils.convertCalendarToDateString(date2);
 			where += " and yy*12+mm<=year('" + dd + "')*12+month('" + dd + "')";
 		}
 
