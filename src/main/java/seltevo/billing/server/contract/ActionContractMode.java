@@ -1,5 +1,7 @@
 package seltevo.billing.server.contract;
 
+import seltevo.billing.server.contract.bean.BGContract;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Hashtable;
@@ -83,7 +85,7 @@ public class ActionContractMode extends ActionBase
 			element.setAttribute( "f1", user );
 
 			// Mode 1 is shown as debit, and every other value as credit.
-			element.setAttribute( "f2", ( rs.getInt( 3 ) == 1 ? "Дебет" : "Кредит" ) );
+			element.setAttribute( "f2", ( rs.getInt( 3 ) == BGContract.DEBET_BALANCE_MODE ? "Дебет" : "Кредит" ) );
 
 		}
 

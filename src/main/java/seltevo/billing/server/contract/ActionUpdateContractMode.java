@@ -1,5 +1,7 @@
 package seltevo.billing.server.contract;
 
+import seltevo.billing.server.contract.bean.BGContract;
+
 import java.sql.SQLException;
 
 public class ActionUpdateContractMode extends ActionBase {
@@ -13,7 +15,7 @@ public class ActionUpdateContractMode extends ActionBase {
 		query = "UPDATE contract SET mode=? WHERE id=?";
 		ps = getPreparedStatement(query);
 		// Only the exact string "debet" gives mode 1. Any other value stores 0.
-		ps.setInt(1, "debet".equals(value) ? 1 : 0);
+		ps.setInt(1, "debet".equals(value) ? BGContract.DEBET_BALANCE_MODE : BGContract.CREDIT_BALANCE_MODE);
 		ps.setInt(2, cid);
 		ps.executeUpdate();
 
@@ -21,7 +23,7 @@ public class ActionUpdateContractMode extends ActionBase {
 		query = "INSERT INTO log_contract_mode VALUES ( now(), ?, ?, ? )";
 		ps = getPreparedStatement(query);
 		ps.setInt(1,userID);
-		ps.setInt(2,("debet".equals(value) ? 1 : 0) );
+		ps.setInt(2,("debet".equals(value) ? BGContract.DEBET_BALANCE_MODE : BGContract.CREDIT_BALANCE_MODE) );
 		ps.setInt(3,cid);
 		ps.executeUpdate();
 	}

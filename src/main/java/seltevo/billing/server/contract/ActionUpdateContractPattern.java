@@ -1,5 +1,7 @@
 package seltevo.billing.server.contract;
 
+import seltevo.billing.server.contract.bean.BGContract;
+
 import java.sql.SQLException;
 import java.util.Vector;
 
@@ -41,7 +43,7 @@ public class ActionUpdateContractPattern extends ActionBase {
 			ps.setInt(2, limit);
 			ps.setInt(3, tariff);
 			ps.setLong(4, group);
-			ps.setInt(5, "debet".equals(mode) ? 1 : 0);
+			ps.setInt(5, "debet".equals(mode) ? BGContract.DEBET_BALANCE_MODE : BGContract.CREDIT_BALANCE_MODE);
 			ps.setInt(6, parameter);
 			ps.setInt(7, firm);
 			ps.setInt(8, face);
@@ -58,7 +60,7 @@ public class ActionUpdateContractPattern extends ActionBase {
 			ps.setInt(2, limit);
 			ps.setInt(3, tariff);
 			ps.setLong(4, group);
-			ps.setInt(5, "debet".equals(mode) ? 1 : 0);
+			ps.setInt(5, "debet".equals(mode) ? BGContract.DEBET_BALANCE_MODE : BGContract.CREDIT_BALANCE_MODE);
 			ps.setInt(6, parameter);
 			ps.setInt(7, firm);
 			ps.setInt(8, face);
