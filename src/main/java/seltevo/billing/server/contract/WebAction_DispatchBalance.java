@@ -72,7 +72,7 @@ public class WebAction_DispatchBalance extends ActionBase {
 
                     // осуществляем перенаправление
                     try {
-                        getResponse().sendRedirect( "webexecuter?mid=contract&module=contract&action=Subscription" );
+                        getResponse().sendRedirect( DispatchManager.editorURL );
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
