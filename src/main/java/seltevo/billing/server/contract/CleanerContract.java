@@ -66,12 +66,10 @@ public class CleanerContract extends TaskBase {
       // Contracts found by closing age are gathered first, then those found by balance, into one
       // list.
       rsRule = psSelectRulesTime.executeQuery();
-      Vector cids1 = deleteByClose(rsRule);
-      cids.addAll(cids1);
+      cids.addAll(deleteByClose(rsRule));
 
       rsRule = psSelectRulesMoney.executeQuery();
-      Vector cids2 = deleteByBalance(rsRule);
-      cids.addAll(cids2);
+      cids.addAll(deleteByBalance(rsRule));
 
       ContractUtils cu = new ContractUtils(con);
       StringBuffer msg = new StringBuffer();

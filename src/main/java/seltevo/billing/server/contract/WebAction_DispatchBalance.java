@@ -62,8 +62,7 @@ public class WebAction_DispatchBalance extends ActionBase {
 
                     // пытаемся распарсить значение лимита
                     try {
-                        float fl = Float.parseFloat(balanceLimit);
-                        db.setBalanceLimit( new Float(fl) );
+                        db.setBalanceLimit( new Float(Float.parseFloat(balanceLimit)) );
                     } catch (Exception ex) {
                     }
 
