@@ -16,13 +16,13 @@ public class ActionShowPattern extends ActionBase {
 		// Without pid the reply stays empty. Its value is not otherwise used.
 		if ( pid == null ) return;
 		ResultSet rs;
-		Element down;
+		Element patterns;
 
 		//Patterns
-		down = createElement(rootNode,"patterns");
+		patterns = createElement(rootNode,"patterns");
 		query = "SELECT id, title FROM contract_pattern ORDER BY title";
 		rs = executeQuery(query);
-		while ( rs.next() ) addListItem(down,"item", rs.getString(1), rs.getString(2));
+		while ( rs.next() ) addListItem(patterns,"item", rs.getString(1), rs.getString(2));
 		rs.close();
 
 		//SERVICES
