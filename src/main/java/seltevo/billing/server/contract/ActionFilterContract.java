@@ -93,13 +93,13 @@ public class ActionFilterContract extends ActionBase
 		}
 		if (where.length() > 0) 
 		{
-			query = new StringBuffer().append(query).append(" WHERE").append(where.toString()).toString();
+			query += " WHERE" + where.toString();
 		}
-		query = new StringBuffer().append(query).append(" ORDER BY title").toString();
+		query += " ORDER BY title";
 		// Page 0 returns all rows; any other page adds LIMIT with a bound offset.
 		if (page != 0) 
 		{
-			query = new StringBuffer().append(query).append(" LIMIT ?, ").append(pageSize).toString();
+			query += " LIMIT ?, " + pageSize;
 		}
 		// Bindings must follow the exact order in which the conditions were appended above.
 		i = 1;
@@ -146,7 +146,7 @@ public class ActionFilterContract extends ActionBase
 		query = "SELECT count(*) FROM contract ";
 		if (where.length() > 0) 
 		{
-			query = new StringBuffer().append(query).append(" WHERE").append(where.toString()).toString();
+			query += " WHERE" + where.toString();
 		}
 		i = 1;
 		ps = getPreparedStatement(query);

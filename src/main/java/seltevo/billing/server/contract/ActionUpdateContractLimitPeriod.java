@@ -18,7 +18,7 @@ public class ActionUpdateContractLimitPeriod extends ActionBase {
 		// cid is not read from a parameter in this method. A period of 0 days passes this check;
 		// negative values are refused.
 		if(cid<1 || period<0) {
-			setErrorStatus(new StringBuffer().append("Ошибка в параметрах cid=").append(cid).append("; period=").append(period).toString());
+			setErrorStatus("Ошибка в параметрах cid=" + cid + "; period=" + period);
 			return; 
 		}
 		

@@ -88,7 +88,7 @@ public class CleanerContract extends TaskBase {
         }
       }
 
-      addInfoString(new StringBuffer().append("Removing ").append(cids).toString());
+      addInfoString("Removing " + cids);
 
       ContractRemover remover = new ContractRemover(setup, con);
       remover.removeContracts(cids, true);

@@ -47,7 +47,7 @@ public class ContractUtils
 			table_name.append(time.get(Calendar.YEAR));
 			// MONTH is zero-based, so month index 2 becomes "03"; names look like
 			// contract_data_YYYYMM.
-			table_name.append(mm < 10 ? new StringBuffer().append("0").append(mm).toString() : new StringBuffer().append("").append(mm).toString());
+			table_name.append(mm < 10 ? "0" + mm : "" + mm);
 
 			//создадим таблицу если ее нет
 			String query = new StringBuffer()
@@ -223,7 +223,7 @@ public class ContractUtils
 		{
 			if(rs.next())
 			{
-				result = new StringBuffer().append(rs.getString("title")).append("[").append(rs.getString("comment")).append("]").toString();
+				result = rs.getString("title") + "[" + rs.getString("comment") + "]";
 			}
 			rs.getStatement().close();
 		}

@@ -122,7 +122,7 @@ public class DispatchBalance extends UserDispatch
 				}
 				else
 				{
-					String xslt = new StringBuffer().append(xsltPath).append(xsltName).toString();
+					String xslt = xsltPath + xsltName;
 
 					StringWriter sw = new StringWriter();
 					CommonUtils.xmlToHtml(doc, xslt, sw, setup.getStringValue("mail.encoding", "KOI8-R"));
