@@ -62,8 +62,7 @@ public class WebAction_DispatchBalance extends ActionBase {
 
                     // пытаемся распарсить значение лимита
                     try {
-                        float fl = Float.parseFloat(balanceLimit);
-                        db.setBalanceLimit( new Float(fl) );
+                        db.setBalanceLimit( new Float(Float.parseFloat(balanceLimit)) );
                     } catch (Exception ex) {
                     }
 
@@ -72,7 +71,7 @@ public class WebAction_DispatchBalance extends ActionBase {
 
                     // осуществляем перенаправление
                     try {
-                        getResponse().sendRedirect( "webexecuter?mid=contract&module=contract&action=Subscription" );
+                        getResponse().sendRedirect( DispatchManager.editorURL );
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
