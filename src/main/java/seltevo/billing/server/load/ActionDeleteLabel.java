@@ -23,7 +23,7 @@ public class ActionDeleteLabel extends seltevo.billing.server.ActionBase
         Vector sourceValues = parseString(source, ",");
         Vector hourValues = parseString(hour, ",");
         // clears the label bit (2) of "process"
-        query = (new StringBuffer()).append("UPDATE source_data_").append(YYYYMM.format(date)).append(" SET process=process & 0xFFFFFFFD WHERE source_id=? AND dt=?").toString();
+        query = "UPDATE source_data_" + YYYYMM.format(date) + " SET process=process & 0xFFFFFFFD WHERE source_id=? AND dt=?";
         ps = getPreparedStatement(query);
         for (int s = 0; s < sourceValues.size(); s++)
         {

@@ -54,10 +54,10 @@ public class ActionSourceManagerInfo extends ActionBase
                 daysLabel.put(day, zero);
             }
 
-            String tableName = (new StringBuffer()).append("source_data_").append(YYYYMM.format(date1.getTime())).toString();
+            String tableName = "source_data_" + YYYYMM.format(date1.getTime());
             if (tableExists(tableName))
             {
-                query = (new StringBuffer()).append("SELECT dayofmonth( dt ), hour( dt ), process, modtime FROM ").append(tableName).append(" WHERE source_id=?").toString();
+                query = "SELECT dayofmonth( dt ), hour( dt ), process, modtime FROM " + tableName + " WHERE source_id=?";
                 ps = getPreparedStatement(query);
                 ps.setInt(1, source_id);
                 ResultSet rs = ps.executeQuery();

@@ -31,7 +31,7 @@ public class DataLoadAndProcess {
 
             if( server_pack != null ) {
                 try {
-                    String name = new StringBuffer().append( server_pack ).append( ".BaseLoader" ).toString();
+                    String name = server_pack + ".BaseLoader";
                     // For example, package "a.b" loads class "a.b.BaseLoader". It needs a public
                     // no-argument constructor and must implement DataLoaderInterface. Any failure
                     // is only printed.
@@ -59,7 +59,7 @@ public class DataLoadAndProcess {
 
             if( server_pack != null ) {
                 try {
-                    String name = new StringBuffer().append( server_pack ).append( ".DataProcess" ).toString();
+                    String name = server_pack + ".DataProcess";
                     DataProcessInterface proccess = (DataProcessInterface)Class.forName( name ).newInstance();
 
                     proccess.proccess( mid, time, sourceId, con );
@@ -83,7 +83,7 @@ public class DataLoadAndProcess {
 
             if( server_pack != null ) {
                 try {
-                    String name = new StringBuffer().append( server_pack ).append( ".DataProcess" ).toString();
+                    String name = server_pack + ".DataProcess";
                     DataProcessInterface proccess = (DataProcessInterface)Class.forName( name ).newInstance();
 
                     proccess.proccess( mid, loader, con );

@@ -44,7 +44,7 @@ public abstract class DefaultDataProcess implements DataProcessInterface {
         String tableName = new StringBuffer( "data_log_error_" ).append( format.format( dt ) ).toString();
 
         if( Utils.tableExists( con, tableName ) ) {
-            query = new StringBuffer().append( "DELETE FROM " ).append( tableName ).append( " WHERE dt=? AND hh=? AND mid=?" ).toString();
+            query = "DELETE FROM " + tableName + " WHERE dt=? AND hh=? AND mid=?";
 
             PreparedStatement psDeleteError = con.prepareStatement( query );
             psDeleteError.setDate( 1, dt );
@@ -82,7 +82,7 @@ public abstract class DefaultDataProcess implements DataProcessInterface {
             con.createStatement().executeUpdate( query );
         }
 
-        query = new StringBuffer().append( "INSERT INTO " ).append( tableName ).append( " VALUES ( null, ?, ?, ?, ?, ? )" ).toString();
+        query = "INSERT INTO " + tableName + " VALUES ( null, ?, ?, ?, ?, ? )";
         PreparedStatement psInsertError = con.prepareStatement( query );
         psInsertError.setDate( 1, dt );
         psInsertError.setInt( 2, hh );
@@ -100,7 +100,7 @@ public abstract class DefaultDataProcess implements DataProcessInterface {
 
         if( Utils.tableExists( con, tableName ) ) {
             // The OR sets bit 1 and keeps any other bits already in process.
-            query = new StringBuffer().append( "UPDATE " ).append( tableName ).append( " SET process=process | 1 WHERE dt=? AND source_id=?" ).toString();
+            query = "UPDATE " + tableName + " SET process=process | 1 WHERE dt=? AND source_id=?";
             PreparedStatement ps = con.prepareStatement( query );
             ps.setTimestamp( 1, time );
             ps.setInt( 2, source );

@@ -29,7 +29,7 @@ public class FTPLoader extends Loader {
             host = "";
         }
         host = host.trim();
-        String fileName = new StringBuffer().append( fileInfo.getFileName() ).append( ".zip" ).toString();
+        String fileName = fileInfo.getFileName() + ".zip";
 
         Ftp ftp = new Ftp();
 
@@ -40,10 +40,10 @@ public class FTPLoader extends Loader {
 
             // A blank host jumps to the outer catch and is logged there with this message.
             if( "".equals( host ) ) {
-                throw new Exception( new StringBuffer().append( "Host = \"" ).append( host ).append( "\" [ sourceId = " ).append( sourceId ).append( " ]" ).toString() );
+                throw new Exception( "Host = \"" + host + "\" [ sourceId = " + sourceId + " ]" );
             }
 
-            logger.info( new StringBuffer().append( taskId ).append( " Connect to host: " ).append( host ).toString() );
+            logger.info( taskId + " Connect to host: " + host );
 
             ftp.connect( host );
             String user = (String)source.get( "user" );
@@ -86,28 +86,28 @@ public class FTPLoader extends Loader {
                     String fs = System.getProperty( "file.separator" );
 
                     if( !tempDirPath.endsWith( fs ) ) {
-                        tempDirPath = new StringBuffer().append( tempDirPath ).append( fs ).toString();
+                        tempDirPath = tempDirPath + fs;
                     }
 
                     // The sourceId prefix keeps sources with the same hour apart. sourceId 7 gives
                     // "7_yyyy_MM_dd_HH.zip" in the temp directory.
-                    String localFile = new StringBuffer().append( tempDirPath ).append( sourceId ).append( "_" ).append( fileInfo.getLocalFileName() ).append( ".zip" ).toString();
+                    String localFile = tempDirPath + sourceId + "_" + fileInfo.getLocalFileName() + ".zip";
 
-                    ftp.get( new StringBuffer().append( fileInfo.getFileName() ).append( ".zip" ).toString(), localFile );
+                    ftp.get( fileInfo.getFileName() + ".zip", localFile );
                     fileInfo.setFile( new File( localFile ) );
                     load = true;
                 }
                 catch( Exception e ) {
                     // On a failed download load stays false and the session is still closed below.
-                    logger.error( new StringBuffer().append( taskId ).append( " Error load file - " ).append( fileInfo.getFileName() ).append( " [ " ).append( e.getMessage() ).append( " ]" ).toString() );
+                    logger.error( taskId + " Error load file - " + fileInfo.getFileName() + " [ " + e.getMessage() + " ]" );
                 }
             }
             ftp.disconnect();
-            logger.info( new StringBuffer().append( taskId ).append( " Disconnect from host: " ).append( host ).toString() );
+            logger.info( taskId + " Disconnect from host: " + host );
         }
         catch( Exception e ) {
             if( logger != null ) {
-                logger.error( new StringBuffer().append( taskId ).append( " Error host = " ).append( host ).append( " [ " ).append( e.getMessage() ).append( " ]" ).toString() );
+                logger.error( taskId + " Error host = " + host + " [ " + e.getMessage() + " ]" );
             }
             // A connection made before the error is closed too; with none, this fails and is ignored.
             try {

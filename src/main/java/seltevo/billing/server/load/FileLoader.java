@@ -24,7 +24,7 @@ public class FileLoader extends Loader {
             dir = dir.trim();
 
             if( "".equals( dir ) ) {
-                throw new Exception( new StringBuffer().append( "Error: dir = \"" ).append( dir ).append( "\"" ).toString() );
+                throw new Exception( "Error: dir = \"" + dir + "\"" );
             }
 
             String fileName = new StringBuffer()
@@ -32,7 +32,7 @@ public class FileLoader extends Loader {
                         .append( fileInfo.getFileName() )
                         .append( ".zip" ).toString();
 
-            logger.info( new StringBuffer().append( taskId ).append( " Load data from: " ).append( fileName ).toString() );
+            logger.info( taskId + " Load data from: " + fileName );
 
             File file = new File( fileName );
 

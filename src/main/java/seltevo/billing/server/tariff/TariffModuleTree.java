@@ -125,7 +125,7 @@ public class TariffModuleTree {
       } else {
         // An item of unknown type, or whose class fails to instantiate, is skipped. Children
         // listing its id are still grouped under that id.
-        System.err.println(new StringBuffer().append("Не создан узел: ").append(type).toString());
+        System.err.println("Не создан узел: " + type);
       }
     }
     // Load childs

@@ -267,14 +267,14 @@ public class TariffTreeBuilder
             ps.setInt(1, tree_id);
             rs = ps.executeQuery();
             if (rs.next()) {
-                ref = new StringBuffer().append("Тарифный план '").append(rs.getString(1)).append("'").toString();
+                ref = "Тарифный план '" + rs.getString(1) + "'";
             }else{
                 query = "SELECT t1.title FROM contract AS t1, contract_tree_link AS t2 WHERE t2.tree_id=? AND t2.cid=t1.id";
                 ps = con.prepareStatement(query);
                 ps.setInt(1, tree_id);
                 rs = ps.executeQuery();
                 if(rs.next()){
-                    ref = new StringBuffer().append("Тариф для договора '").append(rs.getString(1)).append("'").toString();
+                    ref = "Тариф для договора '" + rs.getString(1) + "'";
                 }
             }
 
@@ -347,7 +347,7 @@ public class TariffTreeBuilder
         }catch(Exception ex){
             // The error text is appended after any child lines already collected, so a failure
             // always returns a non-empty report.
-            report.append(new StringBuffer().append("Ошибка удаления дерева с кодом:").append(tree_id).toString());
+            report.append("Ошибка удаления дерева с кодом:" + tree_id);
             ex.printStackTrace();
         }
         return report.toString();
@@ -458,7 +458,7 @@ public class TariffTreeBuilder
             ps.executeUpdate();
         }catch(SQLException ex)
         {
-            System.err.println(new StringBuffer().append("Ошибка удаления узла: ").append(code).toString());
+            System.err.println("Ошибка удаления узла: " + code);
             ex.printStackTrace();
         }
     }
