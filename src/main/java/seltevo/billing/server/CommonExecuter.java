@@ -82,7 +82,7 @@ public abstract class CommonExecuter extends HttpServlet {
         txt.append( request.getParameter( name ) );
         txt.append( "\n" );
         if ( "cid".equals( name ) ) {
-          cid = (String)request.getParameter( name );
+          cid = request.getParameter( name );
         }
       }
     }

@@ -19,8 +19,6 @@ public class ActionGetChildGroups
 	public void doAction()
 		throws SQLException
 	{
-		rootNode = rootNode;
-
 		ResultSet rs;
 
 		int gid = getIntParameter("gid", -1);
