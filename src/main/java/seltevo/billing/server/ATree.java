@@ -124,9 +124,7 @@ public class ATree  {
     }
 
     public TreeElement getGroupByCode(int code){
-        TreeElement result = null;
-        result = (TreeElement)groups.get(new Integer(code));
-        return result;
+        return (TreeElement)groups.get(new Integer(code));
     }
 
 
