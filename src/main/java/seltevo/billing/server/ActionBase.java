@@ -84,7 +84,7 @@ public abstract class ActionBase implements Action
 													"Адрес в закрытом периоде. Удаление невозможно"
 													};
 
-	protected SimpleDateFormat	format_1		= new SimpleDateFormat( "dd.MM.yyyy" );
+	protected SimpleDateFormat	dayFormat		= new SimpleDateFormat( "dd.MM.yyyy" );
 
 	protected SimpleDateFormat	YYYYMM			= new SimpleDateFormat( "yyyyMM" );
 
@@ -390,9 +390,9 @@ public abstract class ActionBase implements Action
 	protected String period( java.sql.Date date1, java.sql.Date date2 )
 	{
 		StringBuffer sb = new StringBuffer( "" );
-		if( date1 != null ) sb.append( format_1.format( date1 ) );
+		if( date1 != null ) sb.append( dayFormat.format( date1 ) );
 		sb.append( "-" );
-		if( date2 != null ) sb.append( format_1.format( date2 ) );
+		if( date2 != null ) sb.append( dayFormat.format( date2 ) );
 		return sb.toString();
 	}
 
@@ -400,7 +400,7 @@ public abstract class ActionBase implements Action
 	protected String sqlDateToString( java.sql.Date date1 )
 	{
 		String result = "";
-		if( date1 != null ) result = format_1.format( new java.util.Date( date1.getTime() ) );
+		if( date1 != null ) result = dayFormat.format( new java.util.Date( date1.getTime() ) );
 		return result;
 	}
 
