@@ -669,14 +669,14 @@ public abstract class ActionBase implements Action
 	protected class ConditionID
 	{
 
-		public int	value_1	= 0;
-		public int	value_2	= 0;
+		public int	oldId	= 0;
+		public int	newId	= 0;
 
 
-		public ConditionID( int value_1, int value_2 )
+		public ConditionID( int oldId, int newId )
 		{
-			this.value_1 = value_1;
-			this.value_2 = value_2;
+			this.oldId = oldId;
+			this.newId = newId;
 		}
 	}
 

@@ -74,14 +74,14 @@ public class ActionCopyTariffPlan extends ActionBase {
         ps = getPreparedStatement(query);
 
         // Conditions are copied only after all services exist. Rows are read by the old id
-        // (value_1) and inserted under the new id (value_2).
+        // (oldId) and inserted under the new id (newId).
         for (int i=0; i < serviceID.size(); i++) {
          	ConditionID cid = (ConditionID)serviceID.elementAt(i);
 
-         	ps.setInt(1, cid.value_1);
+         	ps.setInt(1, cid.oldId);
          	rs = ps.executeQuery();
              while (rs.next()) {
-                 psInsert.setInt(1, cid.value_2);
+                 psInsert.setInt(1, cid.newId);
                  psInsert.setInt(2, rs.getInt(1));
                  psInsert.setInt(3, rs.getInt(2));
                  psInsert.setInt(4, rs.getInt(3));
