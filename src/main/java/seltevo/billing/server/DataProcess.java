@@ -33,7 +33,7 @@ public class DataProcess {
     public void updateBalance() {
         setup = new SetupData("data.data");
         Calendar toMonth = new GregorianCalendar();
-        // The loop stops once calendar_ is not before this date. Setting day 2 makes the first day
+        // The loop stops once curMonth is not before this date. Setting day 2 makes the first day
         // of the current month count, so the current month is included. For example, with the
         // period closed on 15.03 and today 10.05, months 3, 4 and 5 are rebuilt.
         toMonth.set(Calendar.DAY_OF_MONTH, 2);
@@ -116,7 +116,7 @@ public class DataProcess {
             ResultSet rs1;
             int contractID;
             String contractName;
-            Calendar           calendar_;
+            Calendar           curMonth;
 
             psSelectContract.setString(1, dateClosePeriod);
             rs = psSelectContract.executeQuery();
@@ -220,11 +220,11 @@ public class DataProcess {
                 rs1.close();
 
 
-                calendar_ = (Calendar) fromMonth.clone();
+                curMonth = (Calendar) fromMonth.clone();
 
-                while ( calendar_.before(toMonth) ) {
-                    yy = calendar_.get(Calendar.YEAR);
-                    mm = calendar_.get(Calendar.MONTH) + 1;
+                while ( curMonth.before(toMonth) ) {
+                    yy = curMonth.get(Calendar.YEAR);
+                    mm = curMonth.get(Calendar.MONTH) + 1;
 
                     // Account rows are rebuilt from contract_data joined on tpsid, so they must
                     // come after the tpsid assignment above. Rows that got an error there keep
@@ -289,13 +289,13 @@ public class DataProcess {
                     psInsertContractBalance.setInt(3, contractID);
 
                     // opening balance is the previous month's closing balance
-                    calendar_.add(Calendar.MONTH, -1);
+                    curMonth.add(Calendar.MONTH, -1);
                     // The opening balance comes from the previous month's row, which the previous
                     // pass of this loop has just rewritten, so months must be processed in
                     // ascending order. For the first month it reads a row outside the rebuilt
                     // range; if none exists, summa0 stays 0.
-                    yy = calendar_.get(Calendar.YEAR);
-                    mm = calendar_.get(Calendar.MONTH) + 1;
+                    yy = curMonth.get(Calendar.YEAR);
+                    mm = curMonth.get(Calendar.MONTH) + 1;
 
                     psSelectContractSumma0.setInt(1, yy);
                     psSelectContractSumma0.setInt(2, mm);
@@ -313,9 +313,9 @@ public class DataProcess {
 
                     psInsertContractBalance.executeUpdate();
 
-                    // Together with the earlier step back one month, this moves calendar_ forward
+                    // Together with the earlier step back one month, this moves curMonth forward
                     // by one month overall, to the next month to rebuild.
-                    calendar_.add(Calendar.MONTH, 2);
+                    curMonth.add(Calendar.MONTH, 2);
                 }
             }
             rs.close();
