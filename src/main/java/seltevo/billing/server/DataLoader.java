@@ -123,7 +123,7 @@ public class DataLoader extends Thread {
             
 
           init();
-          boolean b = true;
+          boolean noLoadStarted = true;
   
           ResultSet rs = null;
 
@@ -140,7 +140,7 @@ public class DataLoader extends Thread {
               // The attempt is counted even when loadData created no loader.
               psUpdateTaskLoad.setInt( 1, rs.getInt("id") );
               psUpdateTaskLoad.executeUpdate();
-              b = false;
+              noLoadStarted = false;
             }
           }
           logger.debug("\nLooking active loaders ["+loadTasks.size()+"]...");
@@ -174,7 +174,7 @@ public class DataLoader extends Thread {
           
           // Processing needs that no load task was started in this poll, and that loading is off
           // or no loaders are active.
-          if ( b && (load == false || loadTasks.size()==0) && process == true ) {
+          if ( noLoadStarted && (load == false || loadTasks.size()==0) && process == true ) {
             logger.debug("\nlooking tasks for process...");
             rs = psSelectTaskProcess.executeQuery();
             while( rs.next() ) {
