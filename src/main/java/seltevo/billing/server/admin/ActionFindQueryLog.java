@@ -89,18 +89,18 @@ public class ActionFindQueryLog extends ActionBase{
             String cid = rs.getString(5);
             String queryStr = rs.getString(4);
 
-            StringBuffer buf1 = new StringBuffer();
+            StringBuffer queryLine = new StringBuffer();
             if( queryStr != null ){
                 // Multi-line query text is joined into one line with "; " between the lines.
                 StringTokenizer st = new StringTokenizer( queryStr, "\n" );
                 while( st.hasMoreTokens() ){
-                    buf1.append( st.nextToken() );
-                    if( st.hasMoreTokens() ) buf1.append( "; " );
+                    queryLine.append( st.nextToken() );
+                    if( st.hasMoreTokens() ) queryLine.append( "; " );
                 }
             }
 
             element = createElement( data, "row" );
-            element.setAttribute( "f0", buf1.toString() );
+            element.setAttribute( "f0", queryLine.toString() );
             element.setAttribute( "f1", rs.getString(3) );
             element.setAttribute( "f2", rs.getString(1) );
             element.setAttribute( "f3", rs.getString(2) );
