@@ -33,7 +33,7 @@ public class Module extends ModuleBase
     }
 
     @Override
-    public void closeContract (int contract_id, int contract_service_id, Date date) throws SQLException
+    public void closeContract (int contract_id, int module_id, Date date) throws SQLException
     {
     }
 
