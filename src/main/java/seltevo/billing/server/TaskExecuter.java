@@ -138,7 +138,7 @@ public class TaskExecuter
 
         tasks.put(task_id, td);
 
-        logger.info( new StringBuffer().append("Task: ").append(rs.getString(8)).toString());
+        logger.info( "Task: " + rs.getString(8));
       }
 
     }catch(Exception ex){
@@ -172,7 +172,7 @@ public class TaskExecuter
    */
   public void setStatus(int value){
     status = value;
-    logger.info(new StringBuffer().append("TaskExecuter => setStatus() : ").append(status).toString());
+    logger.info("TaskExecuter => setStatus() : " + status);
   }
 
   /**

@@ -167,7 +167,7 @@ public class WebExecuter
 
     if( !action.equalsIgnoreCase("menu") ){
       try{
-        String className = new StringBuffer().append("WebAction_").append(action).toString();
+        String className = "WebAction_" + action;
         String module = request.getParameter("module");
         	
         if (mid.equals("contract"))
@@ -175,7 +175,7 @@ public class WebExecuter
         
         wa = findAction(module, className);
         if( wa == null )
-          System.err.println( new StringBuffer().append("action = ").append(module).append(".").append(className).append(" - not found!").toString() );
+          System.err.println( "action = " + module + "." + className + " - not found!" );
       }catch(Exception ex){
         ex.printStackTrace();
       }

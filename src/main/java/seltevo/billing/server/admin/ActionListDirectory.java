@@ -76,7 +76,7 @@ public class ActionListDirectory
 
 			// table is always one of the fixed names chosen above and never comes from the
 			// request, so concatenating it into SQL is bounded.
-			query = new StringBuffer().append("SELECT id, title FROM ").append(table).append(" ORDER BY title").toString();
+			query = "SELECT id, title FROM " + table + " ORDER BY title";
                         ps = getPreparedStatement(query);
 
 			rs = ps.executeQuery();
@@ -133,7 +133,7 @@ public class ActionListDirectory
 		else if (mode==9)
 		{
 			ResultSet rs;
-			query = new StringBuffer().append("SELECT id, title FROM ").append(table).append(" WHERE type=0 ORDER BY title").toString();
+			query = "SELECT id, title FROM " + table + " WHERE type=0 ORDER BY title";
                         ps = getPreparedStatement(query);
 
 			rs = ps.executeQuery();
@@ -148,7 +148,7 @@ public class ActionListDirectory
 		else
 		{
 			ResultSet rs;
-			query = new StringBuffer().append("SELECT id, title FROM ").append(table).append(" WHERE id!=0 ORDER BY title").toString();
+			query = "SELECT id, title FROM " + table + " WHERE id!=0 ORDER BY title";
                         ps = getPreparedStatement(query);
 
 			rs = ps.executeQuery();

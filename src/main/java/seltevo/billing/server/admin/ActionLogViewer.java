@@ -61,7 +61,7 @@ public class ActionLogViewer
 			item.setAttribute("id",rs.getString(1));
 			// title is module + " + " + action, e.g. "contract + view", while rows are ordered by
 			// description, which is sent separately as des.
-			item.setAttribute("title", new StringBuffer().append(rs.getString(3)).append(" + ").append(rs.getString(4)).toString());
+			item.setAttribute("title", rs.getString(3) + " + " + rs.getString(4));
 			item.setAttribute("mod", rs.getString(3));
 			item.setAttribute("des", rs.getString(2));
 			item.setAttribute("act", rs.getString(4));

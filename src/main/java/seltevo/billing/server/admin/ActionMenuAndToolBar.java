@@ -55,12 +55,12 @@ public class ActionMenuAndToolBar extends ActionBase {
                 menuItem.setAttribute("title", rs.getString(2));
                 String packageClient = rs.getString(3);
                 if (modules!=null) {
-                    menuItem.setAttribute("className", new StringBuffer().append(packageClient).append(".ActionServiceConfig").toString());
+                    menuItem.setAttribute("className", packageClient + ".ActionServiceConfig");
                     modules.getParentNode().insertBefore(menuItem, modules);
                 }
                 if (reports!=null) {
                     Element reportItem = (Element)menuItem.cloneNode(true);
-                    reportItem.setAttribute("className", new StringBuffer().append(packageClient).append(".ActionServiceReport").toString());
+                    reportItem.setAttribute("className", packageClient + ".ActionServiceReport");
                     reports.getParentNode().insertBefore(reportItem, reports);
                 }
             }

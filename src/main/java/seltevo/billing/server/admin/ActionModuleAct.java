@@ -24,7 +24,7 @@ public class ActionModuleAct extends ActionBase {
         while (rs.next()) {
             Element element = createElement(actions, "item");
             element.setAttribute("id", rs.getString(1));
-            element.setAttribute("title", new StringBuffer().append(rs.getString(3)).append(" + ").append(rs.getString(4)).toString());
+            element.setAttribute("title", rs.getString(3) + " + " + rs.getString(4));
             element.setAttribute("mod", rs.getString(3));
             element.setAttribute("act", rs.getString(4));
             element.setAttribute("des", rs.getString(2));

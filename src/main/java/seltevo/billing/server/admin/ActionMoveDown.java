@@ -15,7 +15,7 @@ public class ActionMoveDown extends ActionBase {
             return;
         }
 
-        query = new StringBuffer().append("SELECT sort FROM contract_parameters_pref where id=").append(id).toString();
+        query = "SELECT sort FROM contract_parameters_pref where id=" + id;
         int sort = executeQuery(query, 0);
 
         int max = executeQuery("SELECT max(sort) FROM contract_parameters_pref", 0);

@@ -15,7 +15,7 @@ public class ActionMoveUp extends ActionBase {
             return;
         }
 
-        query = new StringBuffer().append("SELECT sort FROM contract_parameters_pref WHERE id=").append(id).toString();
+        query = "SELECT sort FROM contract_parameters_pref WHERE id=" + id;
         int sort = executeQuery(query, 0);
 
         if (sort<2)

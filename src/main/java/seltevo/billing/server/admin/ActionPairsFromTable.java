@@ -18,7 +18,7 @@ public class ActionPairsFromTable extends ActionBase {
         if (table!=null && tableExists(table)) {
             if (command.equals("list")) {
                 Element list = createElement(rootNode, "list");
-                query = new StringBuffer().append("SELECT * FROM ").append(table).append(" ORDER BY title").toString();
+                query = "SELECT * FROM " + table + " ORDER BY title";
                 ResultSet rs = getPreparedStatement(query).executeQuery();
                 while (rs.next()) {
                     Element item = createElement(list, "item");
@@ -26,7 +26,7 @@ public class ActionPairsFromTable extends ActionBase {
                     item.setAttribute("value", rs.getString(2));
                 }
             } else if (command.equals("add")) {
-                query = new StringBuffer().append("INSERT INTO ").append(table).append(" ( title ) VALUES (?) ").toString();
+                query = "INSERT INTO " + table + " ( title ) VALUES (?) ";
                 ps = getPreparedStatement(query);
                 ps.setString(1, title);
                 ps.executeUpdate();
@@ -35,7 +35,7 @@ public class ActionPairsFromTable extends ActionBase {
             } else if (command.equals("delete")) {
                 int id = getIntParameter("id", -1);
                 if (id>0) {
-                    query = new StringBuffer().append("DELETE FROM ").append(table).append(" WHERE id=?").toString();
+                    query = "DELETE FROM " + table + " WHERE id=?";
                     ps = getPreparedStatement(query);
                     ps.setInt(1, id);
                     ps.executeUpdate();
@@ -43,7 +43,7 @@ public class ActionPairsFromTable extends ActionBase {
             } else if (command.equals("rename")) {
                 int id = getIntParameter("id", -1);
                 if ((id>0) && (title!=null)) {
-                    query = new StringBuffer().append("UPDATE ").append(table).append(" SET title=? WHERE id=?").toString();
+                    query = "UPDATE " + table + " SET title=? WHERE id=?";
                     ps = getPreparedStatement(query);
                     ps.setString(1, title);
                     ps.setInt(2, id);

@@ -37,7 +37,7 @@ public class ActionUpdateDirectoryItem extends ActionBase
 
   if (mode != 0 && mode != 1 && mode != 10) {
     if ("new".equals(id)) {
-      query = new StringBuffer().append("INSERT ").append(table).append(" ( title) VALUES ( ?)" ).toString();
+      query = "INSERT " + table + " ( title) VALUES ( ?)";
       ps = getPreparedStatement(query);
       ps.setString(1, title);
       ps.executeUpdate();
@@ -45,7 +45,7 @@ public class ActionUpdateDirectoryItem extends ActionBase
     else {
       int ID = CommonUtils.parseIntString(id, -1);
       if (ID < 0)return;
-      query = new StringBuffer().append("UPDATE ").append(table).append(" SET title=? WHERE id=?").toString();
+      query = "UPDATE " + table + " SET title=? WHERE id=?";
       ps = getPreparedStatement(query);
       ps.setString(1, title);
       ps.setInt(2, ID);
@@ -58,7 +58,7 @@ public class ActionUpdateDirectoryItem extends ActionBase
       int up = getIntParameter("uid", -1);
       if (up < 0) return;
 
-      query = new StringBuffer().append("INSERT ").append(table).append(" ( title, flag, type, up ) VALUES ( ?, ?, ?, ? )").toString();
+      query = "INSERT " + table + " ( title, flag, type, up ) VALUES ( ?, ?, ?, ? )";
       ps = getPreparedStatement(query);
       ps.setString(1, title);
       ps.setInt(2, edit);

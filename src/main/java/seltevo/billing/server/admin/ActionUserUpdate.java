@@ -24,7 +24,7 @@ public class ActionUserUpdate extends ActionBase {
 		boolean fl = false;
 		
 		query = "SELECT count(*) FROM user WHERE upper(login)=?";
-		if( !"new".equals(id) ) query = new StringBuffer().append(query).append("and id<>?").toString();
+		if( !"new".equals(id) ) query = query + "and id<>?";
 		ps = getPreparedStatement(query);
 		ps.setString(1, login.toUpperCase());
 		if( !"new".equals(id) ) ps.setString(2, id);
@@ -33,7 +33,7 @@ public class ActionUserUpdate extends ActionBase {
 		rs.close();
 
 		if( fl ) {
-			setErrorStatus(new StringBuffer().append("Пользователь \"").append(login).append("\"").append(" - уже существует!").toString());
+			setErrorStatus("Пользователь \"" + login + "\"" + " - уже существует!");
 			return;
 		}
 
