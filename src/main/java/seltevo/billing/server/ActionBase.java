@@ -1016,8 +1016,8 @@ public abstract class ActionBase implements Action
 	protected Hashtable getPaymentOrChargeTypes( int mode ) throws SQLException
 	{
 		Hashtable result = new Hashtable();
-		String tabkeName = (mode == 0) ? "contract_payment_types" : "contract_charge_types";
-		query = "SELECT id, title FROM " + tabkeName;
+		String tableName = (mode == 0) ? "contract_payment_types" : "contract_charge_types";
+		query = "SELECT id, title FROM " + tableName;
 		ps = getPreparedStatement( query );
 		ResultSet rs = ps.executeQuery();
 		while( rs.next() )
@@ -1031,7 +1031,7 @@ public abstract class ActionBase implements Action
 	/**
 	 * Both lists start with an item whose id is "0", ahead of the real cities and streets.
 	 */
-	protected void buildAsdreesLists() throws SQLException
+	protected void buildAddressLists() throws SQLException
 	{
 		Element cities = createElement( rootNode, "cities" );
 		addListItem( cities, "item", "0", "----------" );

@@ -57,7 +57,7 @@ public class ActionAddressInfo extends ActionBase {
 		}
 
 		// Runs on every path, including when cid or pid is missing.
-		buildAsdreesLists();
+		buildAddressLists();
 	}
 
 }
