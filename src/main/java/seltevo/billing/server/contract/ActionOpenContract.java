@@ -24,18 +24,18 @@ public class ActionOpenContract extends ActionBase{
 
 	// One parameters element is made per distinct pt, on first sight. Items within it keep the
 	// sort order.
-	Hashtable paramNash = new Hashtable();
+	Hashtable paramHash = new Hashtable();
 
 	query = "SELECT id,pt,title FROM contract_parameters_pref ORDER BY sort";
 	ps = getPreparedStatement(query);
 	ResultSet rs = ps.executeQuery();
 	while(rs.next()){
 	    String pt = rs.getString(2); 
-	    Element parameters = (Element) paramNash.get(pt);
+	    Element parameters = (Element) paramHash.get(pt);
 	    if(parameters == null){
 		parameters = createElement(rootNode,"parameters");
 		parameters.setAttribute("pt",pt);
-		paramNash.put(pt,parameters);
+		paramHash.put(pt,parameters);
 	    }
 
 	    item = createElement(parameters,"item");

@@ -147,10 +147,10 @@ public class ContractManager {
 
 
     // builds the contract's tariff tree set from tariff plans still active at the given time
-    public void setRealtimeTariffTreeSet(BGContract contract, Calendar time, String module, int mid, boolean useChache) {
+    public void setRealtimeTariffTreeSet(BGContract contract, Calendar time, String module, int mid, boolean useCache) {
         try {
             TariffTreeBuilder ttb = new TariffTreeBuilder(con);
-            TariffTreeSet tts = new TariffTreeSet(module, mid, ttb, contract.getID(), useChache);
+            TariffTreeSet tts = new TariffTreeSet(module, mid, ttb, contract.getID(), useCache);
 
             String query = "SELECT tpid, date1, date2 FROM contract_tariff WHERE cid=? and ( isNull(date2) or date2='0000-00-00' or date2>=? )";
             PreparedStatement ps = con.prepareStatement(query);
