@@ -14,10 +14,10 @@ public class ActionSourceList extends ActionBase
         int mid = getIntParameter("mid", -1);
         if (mid == -1)
             return;
-        Element sosurces = createElement(rootNode, "sources");
+        Element sources = createElement(rootNode, "sources");
         query = "SELECT id, title FROM source WHERE mid=? ORDER BY title";
         ps = getPreparedStatement(query);
         ps.setInt(1, mid);
-        for (ResultSet rs = ps.executeQuery(); rs.next(); addListItem(sosurces, "item", rs.getString(1), rs.getString(2)));
+        for (ResultSet rs = ps.executeQuery(); rs.next(); addListItem(sources, "item", rs.getString(1), rs.getString(2)));
     }
 }

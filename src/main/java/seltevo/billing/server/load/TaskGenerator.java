@@ -105,22 +105,22 @@ public class TaskGenerator extends TaskBase
 	 * Задание на обновление (удаление) всех счетчиков для группы sourceID
 	 * hours - список часов в сутках (0..23)
 	 */
-	public void loadTask( int action, Date date, int sourceID, Vector hourss )
+	public void loadTask( int action, Date date, int sourceID, Vector hours )
 	{
 		
 
 		// Hour entries must be Strings; an entry that does not parse or falls outside 0..23 is
 		// skipped. Unlike the other loops, entries are not trimmed here, so " 5" may be skipped.
-		if ( date == null || hourss == null )
+		if ( date == null || hours == null )
 			return;
 		
 		Calendar calendar = new GregorianCalendar();
 			// Minutes and seconds of date are kept here and dropped only when each row is written.
 			calendar.setTime( date);
 
-			for ( int h=0; h<hourss.size(); h++ )
+			for ( int h=0; h<hours.size(); h++ )
 			{
-				int hh = CommonUtils.parseIntString( (String)hourss.elementAt( h ), -1 );
+				int hh = CommonUtils.parseIntString( (String)hours.elementAt( h ), -1 );
 
 				if ( hh > -1 && hh < 24 )
 				{

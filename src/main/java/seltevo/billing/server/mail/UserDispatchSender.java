@@ -24,7 +24,7 @@ public class UserDispatchSender extends TaskBase
 
     protected void executeTask()
     {
-        Vector userDispatchs = dm.getActrveDispatches();
+        Vector userDispatchs = dm.getActiveDispatches();
         Iterator it = userDispatchs.iterator();
         while (it.hasNext()) 
         {

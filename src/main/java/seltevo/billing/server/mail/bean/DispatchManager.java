@@ -143,7 +143,7 @@ public class DispatchManager
         return result;
     }
 
-    public Vector getActrveDispatches()
+    public Vector getActiveDispatches()
     {
         Vector result = new Vector();
         PreparedStatement ps = null;
