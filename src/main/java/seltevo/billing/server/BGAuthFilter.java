@@ -115,7 +115,7 @@ public class BGAuthFilter implements Filter {
 	private void error(int authType, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		if (authType == BASE64_AUTH) {
 			response.setHeader("WWW-Authenticate", "Basic realm=\"BG - billing system\"");
-			response.setStatus(401);
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 		} else {
 			String errorPage = request.getParameter("error");
 			if (errorPage == null || !isLocalTarget(errorPage, request)) {
