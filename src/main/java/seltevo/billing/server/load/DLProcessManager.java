@@ -9,7 +9,6 @@ public class DLProcessManager extends ProcessManager {
     private DataLoader dataLoader = null;
 
     public DLProcessManager(DataLoader dl, int port){
-        setup = setup;
         dataLoader = dl;
         this.port = port;
         System.out.println("Starting DLProcessManager on " + port);
