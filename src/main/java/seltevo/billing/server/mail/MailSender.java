@@ -18,12 +18,12 @@ public class MailSender extends TaskBase
 	/**
 	 * Set to 1 while executeTask runs so that initTask refuses a second run.
 	 */
-	static int type = 0;             // дабы не допустить лишнего запуск
+	static int running = 0;             // дабы не допустить лишнего запуск
 	Hashtable list = new Hashtable();
 
 	protected boolean initTask()
 	{
-		return type != 1;
+		return running != 1;
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class MailSender extends TaskBase
 		{
 			System.err.println("Go");
 			// Reset at the end even after an error, because the catch block swallows it.
-			type = 1;
+			running = 1;
 			String query = null;
 			query = "SELECT t2.subject, t2.text, t1.eid, t1.id, t1.dt FROM mail_temp as t1,  mail_list_message as t2 WHERE t1.id = t2.id";
 			PreparedStatement ps = con.prepareStatement(query);
@@ -124,6 +124,6 @@ public class MailSender extends TaskBase
 		{
 			ex.printStackTrace();
 		}
-		type = 0;
+		running = 0;
 	}
 }
