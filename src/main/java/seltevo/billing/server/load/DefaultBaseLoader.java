@@ -84,7 +84,7 @@ public abstract class DefaultBaseLoader implements DataLoaderInterface {
         zis.getNextEntry();
 
         // Удаляем предыдущий файл.
-        query = new StringBuffer( "DELETE FROM " ).append( tableName ).append( " WHERE source_id=? and hh=?" ).toString();
+        query = "DELETE FROM " + tableName + " WHERE source_id=? and hh=?";
 
         // Rows for this source and hour are removed first, so reloading the same file replaces its
         // lines instead of duplicating them.
@@ -115,7 +115,7 @@ public abstract class DefaultBaseLoader implements DataLoaderInterface {
         // Устанавливаем размер и время изменения.
 
         // Проверяем наличие таблицы с даннами о источниках.
-        String source_data = new StringBuffer( "source_data_" ).append( fileInfo.getYYYYMM() ).toString();
+        String source_data = "source_data_" + fileInfo.getYYYYMM();
 
         // source_data_<yyyyMM> keeps, per source and hour, the source file's size and modification
         // time, plus process flags set by DefaultDataProcess.

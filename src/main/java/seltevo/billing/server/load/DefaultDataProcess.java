@@ -41,7 +41,7 @@ public abstract class DefaultDataProcess implements DataProcessInterface {
 
     protected void clearErrorLog( Connection con, Date dt, int hh, int mid ) throws SQLException {
         // One table per month of dt. If it does not exist there is nothing to clear.
-        String tableName = new StringBuffer( "data_log_error_" ).append( format.format( dt ) ).toString();
+        String tableName = "data_log_error_" + format.format( dt );
 
         if( Utils.tableExists( con, tableName ) ) {
             query = "DELETE FROM " + tableName + " WHERE dt=? AND hh=? AND mid=?";
@@ -64,7 +64,7 @@ public abstract class DefaultDataProcess implements DataProcessInterface {
      * bound. The caller must set parameter 4 (msg_title) and 5 (msg_data) before executing.
      */
     protected PreparedStatement getInsertErrorLog( Connection con, Date dt, int hh, int mid ) throws SQLException {
-        String tableName = new StringBuffer( "data_log_error_" ).append( format.format( dt ) ).toString();
+        String tableName = "data_log_error_" + format.format( dt );
 
         if( !Utils.tableExists( con, tableName ) ) {
             // Если таблицы нет - создаем
@@ -96,7 +96,7 @@ public abstract class DefaultDataProcess implements DataProcessInterface {
      * nothing when the month's source_data table is missing.
      */
     protected void markProcessed( Timestamp time, int source ) throws SQLException {
-        String tableName = new StringBuffer( "source_data_" ).append( format.format( time ) ).toString();
+        String tableName = "source_data_" + format.format( time );
 
         if( Utils.tableExists( con, tableName ) ) {
             // The OR sets bit 1 and keeps any other bits already in process.
