@@ -34,7 +34,7 @@ public class ATree  {
             ResultSet rs = con.createStatement().executeQuery(query);
             while ( rs.next() ) {
                 int code = rs.getInt(1);
-                String name = (new StringBuffer().append(rs.getString(2)).append("_").append(rs.getString(3))).toString();
+                String name = rs.getString(2) + "_" + rs.getString(3);
                 actions.put(name,new Integer(code));
             }
             rs.getStatement().close();
@@ -55,14 +55,14 @@ public class ATree  {
             Statement st = con.createStatement();
             rs = st.executeQuery(query);
             while (rs.next()) {
-                actionsTitles.put((new StringBuffer().append(rs.getString(1)).append("_").append(rs.getString(2))).toString(),
+                actionsTitles.put(rs.getString(1) + "_" + rs.getString(2),
                         (new StringBuffer().append("Основной модуль - ").append(rs.getString(2)).append(" (").append(rs.getString(3)).append(")"))
                         .toString());
             }
             query = "SELECT t1.module, t1.action, t1.description, t2.title FROM user_module_action AS t1, installed_modules AS t2 WHERE t1.module=t2.name";
             rs = st.executeQuery(query);
             while (rs.next()) {
-                actionsTitles.put((new StringBuffer().append(rs.getString(1)).append("_").append(rs.getString(2))).toString(),
+                actionsTitles.put(rs.getString(1) + "_" + rs.getString(2),
                         (new StringBuffer().append(rs.getString(4)).append(" - ").append(rs.getString(2)).append(" (")
                         .append(rs.getString(3)).append(")")).toString());
             }
